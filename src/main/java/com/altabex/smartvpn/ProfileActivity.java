@@ -773,12 +773,12 @@ public class ProfileActivity extends AppCompatActivity {
 			toast.show();
 			
 			return false;
-		} else if (dnsType == 1 && (ip1Edit.length() == 0 || NetworkUtilities.isIPValid(ip1Edit.getText().toString()))) {
+		} else if (dnsType == 1 && (ip1Edit.length() == 0 || !NetworkUtilities.isIPValid(ip1Edit.getText().toString()))) {
 			Toast toast = Toast.makeText(this, this.getString(R.string.warn_specifiedIP), Toast.LENGTH_SHORT);
 			toast.show();
 			
 			return false;
-		} else if (dnsType != 0 && (dns1Edit.length() == 0 || NetworkUtilities.isIPValid(dns1Edit.getText().toString()))) {
+		} else if (dnsType != 0 && (dns1Edit.length() == 0 || !NetworkUtilities.isIPValid(dns1Edit.getText().toString()))) {
 			Toast toast = Toast.makeText(this, this.getString(R.string.warn_specifiedDNS), Toast.LENGTH_SHORT);
 			toast.show();
 			
