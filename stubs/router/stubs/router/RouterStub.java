@@ -1,0 +1,563 @@
+/*
+ * Stand-in for the router (a device that can't be had here): one small program on loopback that
+ * serves the SSL tunnel as the app's client expects it. TLS with a certificate that keytool makes,
+ * the "CONNECT / HTTP/1.0" request with Basic credentials, then PPP in 4-byte packets (command,
+ * version, 2-byte payload length; command 0 data, 2 request, 3 reply): LCP, PAP or MS-CHAPv2/v1
+ * against its users' passwords (or their mOTP), IPCP handing out the client's address and DNS,
+ * Terminate, keepalive replies and ICMP echo replies. Settings come from a properties file and
+ * key=value arguments (see router.properties beside it).
+ */
+package stubs.router;
+
+import com.altabex.smartvpn.ppp.MsChap;
+
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
+
+import org.bouncycastle.crypto.digests.MD4Digest;
+
+public class RouterStub implements Closeable {
+
+    public final Properties settings = new Properties();
+    /** What happened, in order: "connect alice", "auth-ok alice", "ipcp-up", "echo", ... */
+    public final List<String> events = new CopyOnWriteArrayList<>();
+    private final List<Closeable> open = new CopyOnWriteArrayList<>();
+    private SSLServerSocket tls;
+    private static File keystore;
+
+    public static void main(String[] args) throws Exception {
+        Properties p = new Properties();
+        for (String arg : args) {
+            if (arg.contains("=")) {
+                p.setProperty(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
+            } else {
+                try (InputStream in = new FileInputStream(arg)) {
+                    Properties file = new Properties();
+                    file.load(in);
+                    file.forEach(p::putIfAbsent);
+                }
+            }
+        }
+        RouterStub router = start(p);
+        System.out.println("router: SSL tunnel on 127.0.0.1:" + router.tlsPort());
+        Thread.currentThread().join();
+    }
+
+    public static RouterStub start(Properties p) throws Exception {
+        RouterStub router = new RouterStub();
+        router.settings.putAll(p);
+        router.startTls();
+        return router;
+    }
+
+    public String get(String key, String fallback) {
+        return settings.getProperty(key, fallback);
+    }
+
+    public int tlsPort() {
+        return tls.getLocalPort();
+    }
+
+    /** Waits until the event has happened; false when it did not within the time. */
+    public boolean await(String event, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!events.contains(event)) {
+            if (System.currentTimeMillis() > end) return false;
+            Thread.sleep(20);
+        }
+        return true;
+    }
+
+    @Override
+    public void close() {
+        for (Closeable c : open) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    /** Runs accept loops on a daemon thread, each connection on its own. */
+    void serve(ServerSocket server, Handler handler) {
+        open.add(server);
+        Thread t = new Thread(() -> {
+            while (!server.isClosed()) {
+                try {
+                    Socket s = server.accept();
+                    open.add(s);
+                    Thread c = new Thread(() -> {
+                        try (s) {
+                            handler.handle(s);
+                        } catch (Exception e) {
+                            events.add("closed " + e.getClass().getSimpleName());
+                        }
+                    });
+                    c.setDaemon(true);
+                    c.start();
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+    }
+
+    interface Handler {
+        void handle(Socket s) throws Exception;
+    }
+
+    // ---------------------------------------------------------------- TLS
+
+    private static synchronized File keystore() throws Exception {
+        if (keystore == null) {
+            File f = File.createTempFile("router", ".p12");
+            f.delete();
+            Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                    "-alias", "router", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=router",
+                    "-validity", "365", "-storetype", "PKCS12", "-keystore", f.getPath(),
+                    "-storepass", "changeit", "-keypass", "changeit").inheritIO().start();
+            if (p.waitFor() != 0) throw new IOException("keytool failed");
+            f.deleteOnExit();
+            keystore = f;
+        }
+        return keystore;
+    }
+
+    SSLContext tlsContext() throws Exception {
+        KeyStore ks = KeyStore.getInstance("PKCS12", "SUN");
+        try (InputStream in = new FileInputStream(keystore())) {
+            ks.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, "changeit".toCharArray());
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(kmf.getKeyManagers(), null, null);
+        return ctx;
+    }
+
+    private void startTls() throws Exception {
+        tls = (SSLServerSocket) tlsContext().getServerSocketFactory().createServerSocket(
+                Integer.parseInt(get("tls.port", "0")), 10, InetAddress.getByName("127.0.0.1"));
+        serve(tls, s -> new Session(s).run());
+    }
+
+    // ---------------------------------------------------------------- users
+
+    /** The passwords a user may log in with now: the fixed one, or the mOTP of this and the last step. */
+    List<String> passwordsOf(String user) {
+        List<String> result = new ArrayList<>();
+        String fixed = settings.getProperty("user." + user + ".password");
+        if (fixed != null) result.add(fixed);
+        String motp = settings.getProperty("user." + user + ".motp");
+        if (motp != null) {
+            String[] secretAndPin = motp.split(",");
+            long step = System.currentTimeMillis() / 10000;
+            for (long s = step; s >= step - 1; s--) {
+                result.add(md5Hex(s + secretAndPin[0] + secretAndPin[1]).substring(0, 6));
+            }
+        }
+        return result;
+    }
+
+    boolean knownUser(String user) {
+        return settings.containsKey("user." + user + ".password") || settings.containsKey("user." + user + ".motp");
+    }
+
+    static String md5Hex(String s) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b & 0xFF));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static byte[] ip(String address) {
+        try {
+            return InetAddress.getByName(address).getAddress();
+        } catch (IOException e) {
+            throw new IllegalArgumentException(address);
+        }
+    }
+
+    // ---------------------------------------------------------------- one tunnel
+
+    class Session {
+        final Socket socket;
+        final OutputStream out;
+        final DataInputStream in;
+        String user = "";
+        final String auth = get("auth", "pap");
+        byte nextId = 1;
+        byte lcpRequestId = -1, ipcpRequestId = -1;
+        boolean lcpAckedByUs, lcpAckedByPeer, ipcpAckedByUs, ipcpAckedByPeer, authenticated;
+        byte[] challenge;
+        final List<byte[]> lcpOptions = new ArrayList<>();
+
+        Session(Socket socket) throws IOException {
+            this.socket = socket;
+            this.out = socket.getOutputStream();
+            this.in = new DataInputStream(socket.getInputStream());
+        }
+
+        void run() throws Exception {
+            String head = readHead();
+            for (String line : head.split("\r\n")) {
+                if (line.toLowerCase().startsWith("authorization: basic ")) {
+                    String credentials = new String(Base64.getDecoder().decode(line.substring(21).trim()), StandardCharsets.UTF_8);
+                    user = credentials.substring(0, Math.max(0, credentials.indexOf(':')));
+                }
+            }
+            if (!head.startsWith("CONNECT ") || !knownUser(user)) {
+                write("HTTP/1.0 403 Forbidden\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                events.add("refused " + user);
+                return;
+            }
+            events.add("connect " + user);
+            write("HTTP/1.0 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            lcpOptions.add(option(0x01, new byte[]{(byte) (mru() >> 8), (byte) mru()}));
+            lcpOptions.add(option(0x05, new byte[]{0x12, 0x34, 0x56, 0x78}));
+            lcpOptions.add(option(0x03, authOption()));
+            while (true) {
+                int command, length;
+                try {
+                    command = in.readUnsignedByte();
+                    in.readUnsignedByte();
+                    length = in.readUnsignedShort();
+                } catch (EOFException e) {
+                    events.add("closed");
+                    return;
+                }
+                byte[] payload = new byte[length];
+                in.readFully(payload);
+                if (command == 2) {
+                    events.add("keepalive");
+                    packet(3, payload);
+                } else if (command == 0 && length >= 4) {
+                    int protocol = ((payload[2] & 0xFF) << 8) | (payload[3] & 0xFF);
+                    if (!ppp(protocol, Arrays.copyOfRange(payload, 4, length))) return;
+                }
+            }
+        }
+
+        int mru() {
+            return Integer.parseInt(get("mru", "1400"));
+        }
+
+        byte[] authOption() {
+            switch (auth) {
+                case "mschapv2": return new byte[]{(byte) 0xC2, 0x23, (byte) 0x81};
+                case "mschapv1": return new byte[]{(byte) 0xC2, 0x23, (byte) 0x80};
+                default: return new byte[]{(byte) 0xC0, 0x23};
+            }
+        }
+
+        String readHead() throws IOException {
+            ByteArrayOutputStream head = new ByteArrayOutputStream();
+            while (!head.toString(StandardCharsets.ISO_8859_1).endsWith("\r\n\r\n")) {
+                int b = in.read();
+                if (b < 0) throw new EOFException();
+                head.write(b);
+            }
+            return head.toString(StandardCharsets.ISO_8859_1);
+        }
+
+        /** One packet in one write, then a pause, as the client reads each read as one packet. */
+        synchronized void write(byte[] bytes) throws IOException {
+            out.write(bytes);
+            out.flush();
+            try {
+                Thread.sleep(40);
+            } catch (InterruptedException ignored) {
+            }
+        }
+
+        void packet(int command, byte[] payload) throws IOException {
+            byte[] p = new byte[4 + payload.length];
+            p[0] = (byte) command;
+            p[2] = (byte) (payload.length >> 8);
+            p[3] = (byte) payload.length;
+            System.arraycopy(payload, 0, p, 4, payload.length);
+            write(p);
+        }
+
+        void sendPpp(int protocol, byte[] information) throws IOException {
+            byte[] frame = new byte[4 + information.length];
+            frame[0] = (byte) 0xFF;
+            frame[1] = 0x03;
+            frame[2] = (byte) (protocol >> 8);
+            frame[3] = (byte) protocol;
+            System.arraycopy(information, 0, frame, 4, information.length);
+            packet(0, frame);
+        }
+
+        void sendControl(int protocol, int code, byte id, byte[] data) throws IOException {
+            byte[] info = new byte[4 + data.length];
+            info[0] = (byte) code;
+            info[1] = id;
+            info[2] = (byte) (info.length >> 8);
+            info[3] = (byte) info.length;
+            System.arraycopy(data, 0, info, 4, data.length);
+            sendPpp(protocol, info);
+        }
+
+        byte[] option(int type, byte[] data) {
+            byte[] o = new byte[2 + data.length];
+            o[0] = (byte) type;
+            o[1] = (byte) o.length;
+            System.arraycopy(data, 0, o, 2, data.length);
+            return o;
+        }
+
+        List<byte[]> options(byte[] data) {
+            List<byte[]> list = new ArrayList<>();
+            for (int i = 0; i + 2 <= data.length && (data[i + 1] & 0xFF) >= 2 && i + (data[i + 1] & 0xFF) <= data.length; i += data[i + 1] & 0xFF) {
+                list.add(Arrays.copyOfRange(data, i, i + (data[i + 1] & 0xFF)));
+            }
+            return list;
+        }
+
+        byte[] join(List<byte[]> parts) {
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            for (byte[] p : parts) b.writeBytes(p);
+            return b.toByteArray();
+        }
+
+        /** Handles one PPP frame; false ends the session. */
+        boolean ppp(int protocol, byte[] info) throws Exception {
+            if (protocol == 0x0021) {
+                ipPacket(info);
+                return true;
+            }
+            if (info.length < 4) return true;
+            int code = info[0];
+            byte id = info[1];
+            int length = Math.min(((info[2] & 0xFF) << 8) | (info[3] & 0xFF), info.length);
+            byte[] data = Arrays.copyOfRange(info, 4, Math.max(4, length));
+            switch (protocol) {
+                case 0xC021: return lcp(code, id, data);
+                case 0xC023: pap(code, id, data); return true;
+                case 0xC223: chap(code, id, data); return true;
+                case 0x8021: ipcp(code, id, data); return true;
+                default: return true;
+            }
+        }
+
+        boolean lcp(int code, byte id, byte[] data) throws Exception {
+            switch (code) {
+                case 1:
+                    sendControl(0xC021, 2, id, data);
+                    lcpAckedByUs = true;
+                    if (lcpRequestId == -1) sendLcpRequest();
+                    break;
+                case 2:
+                    if (id == lcpRequestId) lcpAckedByPeer = true;
+                    break;
+                case 3:
+                case 4:
+                    if (id != lcpRequestId) break;
+                    for (byte[] o : options(data)) {
+                        lcpOptions.removeIf(mine -> mine[0] == o[0]);
+                        if (code == 3) lcpOptions.add(o);
+                    }
+                    events.add(code == 3 ? "lcp-nak" : "lcp-reject");
+                    sendLcpRequest();
+                    break;
+                case 5:
+                    sendControl(0xC021, 6, id, new byte[0]);
+                    events.add("terminate lcp");
+                    return false;
+                default:
+                    break;
+            }
+            if (lcpAckedByUs && lcpAckedByPeer && challenge == null && !authenticated) {
+                events.add("lcp-up");
+                if (!auth.equals("pap")) sendChallenge();
+            }
+            return true;
+        }
+
+        void sendLcpRequest() throws IOException {
+            lcpRequestId = nextId++;
+            sendControl(0xC021, 1, lcpRequestId, join(lcpOptions));
+        }
+
+        void sendChallenge() throws IOException {
+            challenge = new byte[auth.equals("mschapv1") ? 8 : 16];
+            new java.security.SecureRandom().nextBytes(challenge);
+            byte[] name = "router".getBytes(StandardCharsets.US_ASCII);
+            byte[] data = new byte[1 + challenge.length + name.length];
+            data[0] = (byte) challenge.length;
+            System.arraycopy(challenge, 0, data, 1, challenge.length);
+            System.arraycopy(name, 0, data, 1 + challenge.length, name.length);
+            sendControl(0xC223, 1, nextId++, data);
+        }
+
+        void pap(int code, byte id, byte[] data) throws IOException {
+            if (code != 1) return;
+            int nameLength = data[0] & 0xFF;
+            String name = new String(data, 1, nameLength, StandardCharsets.UTF_8);
+            String password = new String(data, 2 + nameLength, data[1 + nameLength] & 0xFF, StandardCharsets.UTF_8);
+            authenticated = name.equals(user) && passwordsOf(user).contains(password);
+            byte[] message = (authenticated ? "Login ok" : "Login incorrect").getBytes(StandardCharsets.US_ASCII);
+            byte[] reply = new byte[1 + message.length];
+            reply[0] = (byte) message.length;
+            System.arraycopy(message, 0, reply, 1, message.length);
+            events.add((authenticated ? "auth-ok " : "auth-fail ") + user);
+            sendControl(0xC023, authenticated ? 2 : 3, id, reply);
+        }
+
+        void chap(int code, byte id, byte[] data) throws Exception {
+            if (code != 2 || challenge == null || data.length < 50) return;
+            byte[] value = Arrays.copyOfRange(data, 1, 50);
+            String name = new String(data, 50, data.length - 50, StandardCharsets.UTF_8);
+            byte[] ntResponse = Arrays.copyOfRange(value, 24, 48);
+            String message = null;
+            for (String password : name.equals(user) ? passwordsOf(user) : Collections.<String>emptyList()) {
+                byte[] pw = password.getBytes(StandardCharsets.UTF_8);
+                if (auth.equals("mschapv1")) {
+                    if (Arrays.equals(ntResponse, MsChap.challengeResponse(challenge, MsChap.ntPasswordHash(pw)))) message = "Welcome";
+                } else {
+                    byte[] peerChallenge = Arrays.copyOfRange(value, 0, 16);
+                    byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
+                    if (Arrays.equals(ntResponse, MsChap.generateNtResponse(challenge, peerChallenge, nameBytes, pw))) {
+                        message = "S=" + authenticatorResponse(pw, ntResponse, peerChallenge, nameBytes) + " M=Welcome";
+                    }
+                }
+            }
+            authenticated = message != null;
+            events.add((authenticated ? "auth-ok " : "auth-fail ") + user);
+            if (!authenticated) message = "E=691 R=0 V=3 M=Authentication failure";
+            sendControl(0xC223, authenticated ? 3 : 4, id, message.getBytes(StandardCharsets.US_ASCII));
+        }
+
+        /** RFC 2759 GenerateAuthenticatorResponse. */
+        String authenticatorResponse(byte[] password, byte[] ntResponse, byte[] peerChallenge, byte[] name) throws Exception {
+            MD4Digest md4 = new MD4Digest();
+            byte[] hash = MsChap.ntPasswordHash(password);
+            byte[] hashHash = new byte[16];
+            md4.update(hash, 0, 16);
+            md4.doFinal(hashHash, 0);
+            MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
+            sha1.update(hashHash);
+            sha1.update(ntResponse);
+            sha1.update("Magic server to client signing constant".getBytes(StandardCharsets.US_ASCII));
+            byte[] digest = sha1.digest();
+            sha1.update(peerChallenge);
+            sha1.update(challenge);
+            sha1.update(name);
+            byte[] challengeHash = Arrays.copyOf(sha1.digest(), 8);
+            sha1.update(digest);
+            sha1.update(challengeHash);
+            sha1.update("Pad to make it do more than one iteration".getBytes(StandardCharsets.US_ASCII));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : sha1.digest()) hex.append(String.format("%02X", b & 0xFF));
+            return hex.toString();
+        }
+
+        void ipcp(int code, byte id, byte[] data) throws IOException {
+            if (!authenticated) return;
+            switch (code) {
+                case 1: {
+                    List<byte[]> nak = new ArrayList<>(), reject = new ArrayList<>();
+                    for (byte[] o : options(data)) {
+                        boolean unset = o.length == 6 && o[2] == 0 && o[3] == 0 && o[4] == 0 && o[5] == 0;
+                        if ((o[0] & 0xFF) == 0x03) {
+                            if (unset) nak.add(option(0x03, ip(get("ip.client", "10.8.0.2"))));
+                        } else if ((o[0] & 0xFF) == 0x81) {
+                            if (unset) nak.add(option(0x81, ip(get("ip.dns", "10.8.0.1"))));
+                        } else {
+                            reject.add(o);
+                        }
+                    }
+                    if (!reject.isEmpty()) {
+                        sendControl(0x8021, 4, id, join(reject));
+                    } else if (!nak.isEmpty()) {
+                        sendControl(0x8021, 3, id, join(nak));
+                    } else {
+                        sendControl(0x8021, 2, id, data);
+                        ipcpAckedByUs = true;
+                    }
+                    if (ipcpRequestId == -1) {
+                        ipcpRequestId = nextId++;
+                        sendControl(0x8021, 1, ipcpRequestId, option(0x03, ip(get("ip.local", "127.0.0.2"))));
+                    }
+                    break;
+                }
+                case 2:
+                    if (id == ipcpRequestId) ipcpAckedByPeer = true;
+                    break;
+                case 5:
+                    sendControl(0x8021, 6, id, new byte[0]);
+                    events.add("terminate ipcp");
+                    return;
+                default:
+                    break;
+            }
+            if (ipcpAckedByUs && ipcpAckedByPeer && !events.contains("ipcp-up " + user)) {
+                events.add("ipcp-up " + user);
+            }
+        }
+
+        /** Answers an ICMP echo request with an echo reply. */
+        void ipPacket(byte[] ip) throws IOException {
+            int headerLength = (ip[0] & 0x0F) * 4;
+            if (ip.length < headerLength + 8 || ip[9] != 1 || ip[headerLength] != 8) return;
+            byte[] reply = ip.clone();
+            System.arraycopy(ip, 12, reply, 16, 4);
+            System.arraycopy(ip, 16, reply, 12, 4);
+            reply[headerLength] = 0;
+            checksum(reply, 10, 0, headerLength);
+            checksum(reply, headerLength + 2, headerLength, reply.length - headerLength);
+            events.add("echo");
+            byte[] frame = new byte[4 + reply.length];
+            frame[0] = (byte) 0xFF;
+            frame[1] = 0x03;
+            frame[3] = 0x21;
+            System.arraycopy(reply, 0, frame, 4, reply.length);
+            packet(0, frame);
+        }
+    }
+
+    /** Writes the Internet checksum of bytes [from, from + length) at the given offset. */
+    public static void checksum(byte[] b, int at, int from, int length) {
+        b[at] = 0;
+        b[at + 1] = 0;
+        long sum = 0;
+        for (int i = from; i < from + length; i += 2) {
+            sum += ((b[i] & 0xFF) << 8) | (i + 1 < from + length ? b[i + 1] & 0xFF : 0);
+        }
+        while ((sum >> 16) != 0) sum = (sum & 0xFFFF) + (sum >> 16);
+        b[at] = (byte) (~sum >> 8);
+        b[at + 1] = (byte) ~sum;
+    }
+}
