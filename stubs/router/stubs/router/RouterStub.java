@@ -4,8 +4,9 @@
  * the "CONNECT / HTTP/1.0" request with Basic credentials, then PPP in 4-byte packets (command,
  * version, 2-byte payload length; command 0 data, 2 request, 3 reply): LCP, PAP or MS-CHAPv2/v1
  * against its users' passwords (or their mOTP), IPCP handing out the client's address and DNS,
- * Terminate, keepalive replies and ICMP echo replies. Settings come from a properties file and
- * key=value arguments (see router.properties beside it).
+ * Terminate, keepalive replies and ICMP echo replies. The gateway's two-factor page vpnmfa.cgi over
+ * HTTP on the router's own tunnel address, with RFC 6238 TOTP codes checked per user. Settings come
+ * from a properties file and key=value arguments (see router.properties beside it).
  */
 package stubs.router;
 
@@ -21,6 +22,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -30,13 +33,19 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
+
+import com.j256.twofactorauth.TimeBasedOneTimePasswordUtil;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 
 import org.bouncycastle.crypto.digests.MD4Digest;
 
@@ -48,6 +57,9 @@ public class RouterStub implements Closeable {
     private final List<Closeable> open = new CopyOnWriteArrayList<>();
     private SSLServerSocket tls;
     private static File keystore;
+    /** The user of the latest tunnel: the gateway's two-factor page answers for that user. */
+    private volatile String tunnelUser;
+    private final Map<String, String> pendingSecrets = new HashMap<>();
 
     public static void main(String[] args) throws Exception {
         Properties p = new Properties();
@@ -63,7 +75,8 @@ public class RouterStub implements Closeable {
             }
         }
         RouterStub router = start(p);
-        System.out.println("router: SSL tunnel on 127.0.0.1:" + router.tlsPort());
+        System.out.println("router: SSL tunnel on 127.0.0.1:" + router.tlsPort()
+                + ", two-factor page on http://" + router.get("ip.local", "127.0.0.2") + ":" + router.get("http.port", "80"));
         Thread.currentThread().join();
     }
 
@@ -71,6 +84,7 @@ public class RouterStub implements Closeable {
         RouterStub router = new RouterStub();
         router.settings.putAll(p);
         router.startTls();
+        router.startGateway();
         return router;
     }
 
@@ -167,6 +181,78 @@ public class RouterStub implements Closeable {
         serve(tls, s -> new Session(s).run());
     }
 
+    // ---------------------------------------------------------------- HTTP
+
+    static Map<String, String> query(HttpExchange exchange) {
+        Map<String, String> q = new HashMap<>();
+        String raw = exchange.getRequestURI().getRawQuery();
+        if (raw != null) {
+            for (String pair : raw.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) q.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return q;
+    }
+
+    static void respond(HttpExchange exchange, int status, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private void startGateway() throws IOException {
+        HttpServer http = HttpServer.create(new InetSocketAddress(get("ip.local", "127.0.0.2"), Integer.parseInt(get("http.port", "80"))), 10);
+        http.createContext("/vpnmfa.cgi", exchange -> respond(exchange, 200, twoFactor(query(exchange))));
+        http.start();
+        open.add(() -> http.stop(0));
+    }
+
+    /**
+     * The two-factor page: act=1 asks the state, act=0 checks a code against the user's secret,
+     * act=3 checks a code against a new secret, act=2 confirms and keeps that secret. The setting
+     * user.NAME.2fa is off (or absent), new (on, no secret yet) or the Base32 secret.
+     */
+    synchronized String twoFactor(Map<String, String> q) {
+        String user = tunnelUser;
+        String state = settings.getProperty("user." + user + ".2fa", "off");
+        String act = q.getOrDefault("act", "");
+        String otp = q.getOrDefault("otp", "");
+        String sec = q.getOrDefault("sec", "");
+        events.add("2fa act=" + act);
+        switch (act) {
+            case "1":
+                return state.equals("off") ? "2FA is Disable" : state.equals("new") ? "2FA Secret is needed." : "TOTP is Enable.";
+            case "0":
+                return totpValid(state, otp) ? event("2FA OK") : event("2FA Fail");
+            case "3":
+                if (!totpValid(sec, otp)) return event("Auth Fail");
+                pendingSecrets.put(user, sec);
+                return event("Auth OK");
+            case "2":
+                if (!sec.equals(pendingSecrets.get(user)) || !totpValid(sec, otp)) return event("Auth Fail");
+                settings.setProperty("user." + user + ".2fa", sec);
+                return event("2FA OK");
+            default:
+                return "<html><body>vpnmfa</body></html>";
+        }
+    }
+
+    private String event(String answer) {
+        events.add("2fa " + answer);
+        return answer;
+    }
+
+    static boolean totpValid(String secret, String code) {
+        try {
+            return code.matches("\\d{6}") && TimeBasedOneTimePasswordUtil.validateCurrentNumber(secret, Integer.parseInt(code), 30000);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     // ---------------------------------------------------------------- users
 
     /** The passwords a user may log in with now: the fixed one, or the mOTP of this and the last step. */
@@ -219,7 +305,7 @@ public class RouterStub implements Closeable {
         final String auth = get("auth", "pap");
         byte nextId = 1;
         byte lcpRequestId = -1, ipcpRequestId = -1;
-        boolean lcpAckedByUs, lcpAckedByPeer, ipcpAckedByUs, ipcpAckedByPeer, authenticated;
+        boolean lcpAckedByUs, lcpAckedByPeer, ipcpAckedByUs, ipcpAckedByPeer, authenticated, ipcpUp;
         byte[] challenge;
         final List<byte[]> lcpOptions = new ArrayList<>();
 
@@ -523,7 +609,9 @@ public class RouterStub implements Closeable {
                 default:
                     break;
             }
-            if (ipcpAckedByUs && ipcpAckedByPeer && !events.contains("ipcp-up " + user)) {
+            if (ipcpAckedByUs && ipcpAckedByPeer && !ipcpUp) {
+                ipcpUp = true;
+                tunnelUser = user;
                 events.add("ipcp-up " + user);
             }
         }

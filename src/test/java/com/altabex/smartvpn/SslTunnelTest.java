@@ -7,124 +7,24 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
-import android.widget.CheckBox;
-import android.widget.EditText;
 
 import com.altabex.smartvpn.service.SSLTunnelVpnService;
 import com.altabex.smartvpn.service.SSLTunnelVpnTask;
 
 import java.nio.ByteBuffer;
-import java.util.Properties;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowVpnService;
 
 import stubs.device.ShadowVpnServiceBuilder;
-import stubs.router.RouterStub;
 
 /** Jobs 5 and 6: the SSL tunnel against the router stand-in, driven from the list and the dial dialog. */
-public class SslTunnelTest extends AppTestBase {
-
-    protected RouterStub router;
-    protected ServiceController<SSLTunnelVpnService> service;
-
-    protected RouterStub startRouter(String auth) throws Exception {
-        Properties p = new Properties();
-        p.setProperty("tls.port", "0");
-        p.setProperty("auth", auth);
-        p.setProperty("user.alice.password", "secret");
-        p.setProperty("user.bob.motp", "0123456789abcdef,1234");
-        router = RouterStub.start(p);
-        return router;
-    }
-
-    @Before
-    public void systemGrantsVpn() {
-        ShadowVpnService.setPrepareResult(null);
-        ShadowVpnServiceBuilder.reset();
-    }
-
-    @After
-    public void stopAll() {
-        if (service != null) service.destroy();
-        if (router != null) router.close();
-    }
-
-    protected static void waitFor(String what, long millis, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-            idle();
-            Thread.sleep(20);
-        }
-        idle();
-    }
-
-    /** Adds an SSL tunnel profile through the editor. */
-    protected void addProfile(MainActivity main, String user, String password, boolean defaultGw, String route, String motpSecret) {
-        ProfileActivity editor = openAdd(main);
-        ProfilesTest.type(editor, R.id.description, "Router");
-        ProfilesTest.type(editor, R.id.server, "127.0.0.1");
-        ProfilesTest.type(editor, R.id.port, String.valueOf(router.tlsPort()));
-        ProfilesTest.type(editor, R.id.username, user);
-        ProfilesTest.type(editor, R.id.password, password);
-        ((CheckBox) editor.findViewById(R.id.chkDefaultGw)).setChecked(defaultGw);
-        ProfilesTest.type(editor, R.id.moreRoute, route);
-        if (motpSecret != null) {
-            ((CheckBox) editor.findViewById(R.id.chkmOTP)).setChecked(true);
-            ProfilesTest.type(editor, R.id.mOTPPass, motpSecret);
-        }
-        assertTrue(save(editor));
-        deliverResult(main, editor);
-    }
-
-    /** Taps the row; with no stored password the dial dialog asks for it (or the mOTP PIN). */
-    protected Dialog tapAndDial(MainActivity main, int index, String secret, boolean pin) {
-        row(main, index).performClick();
-        idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(pin ? R.id.pin : R.id.password)).setText(secret);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        return dialog;
-    }
-
-    /** Plays the system: starts the VPN service that the app asked for. */
-    protected void systemStartsService() {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(SSLTunnelVpnService.class.getName(), intent.getComponent().getClassName());
-        service = Robolectric.buildService(SSLTunnelVpnService.class, intent).create().startCommand(0, 1);
-    }
-
-    protected void waitConnected(MainActivity main) throws InterruptedException {
-        waitFor("Connected row", 20000, () -> rowSubtitle(main, 0).startsWith(main.getString(R.string.status_connected)));
-    }
-
-    static byte[] echoRequest() {
-        ByteBuffer p = ByteBuffer.allocate(28);
-        p.put(new byte[]{0x45, 0, 0, 28, 0, 1, 0, 0, 64, 1, 0, 0});
-        p.put(new byte[]{10, 8, 0, 2}).put(new byte[]{10, 8, 0, 1});
-        p.put(new byte[]{8, 0, 0, 0, 0x12, 0x34, 0, 1});
-        byte[] b = p.array();
-        RouterStub.checksum(b, 10, 0, 20);
-        RouterStub.checksum(b, 22, 20, 8);
-        return b;
-    }
+public class SslTunnelTest extends TunnelTestBase {
 
     @Test
     public void papProfileConnectsConfiguresInterfaceAndPassesPackets() throws Exception {
@@ -156,6 +56,12 @@ public class SslTunnelTest extends AppTestBase {
         assertEquals(0, r[20]);
         assertArrayEquals(new byte[]{10, 8, 0, 1, 10, 8, 0, 2}, java.util.Arrays.copyOfRange(r, 12, 20));
         assertTrue(router.events.contains("echo"));
+
+        // Two-factor is off for this user: the gateway is asked, no dialog follows
+        assertTrue(router.await("2fa act=1", 10000));
+        Thread.sleep(300);
+        idle();
+        assertNull(TwoFaFragment.fragment.alert);
     }
 
     @Test
