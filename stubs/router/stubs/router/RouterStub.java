@@ -5,7 +5,9 @@
  * version, 2-byte payload length; command 0 data, 2 request, 3 reply): LCP, PAP or MS-CHAPv2/v1
  * against its users' passwords (or their mOTP), IPCP handing out the client's address and DNS,
  * Terminate, keepalive replies and ICMP echo replies. The gateway's two-factor page vpnmfa.cgi over
- * HTTP on the router's own tunnel address, with RFC 6238 TOTP codes checked per user. Settings come
+ * HTTP on the router's own tunnel address, with RFC 6238 TOTP codes checked per user. The VPN
+ * matcher: UDP queries (XOR-coded, answered with the registered peer's address and port; the
+ * peer's port answers the punch) and the router list over HTTP. Settings come
  * from a properties file and key=value arguments (see router.properties beside it).
  */
 package stubs.router;
@@ -21,6 +23,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -85,6 +89,7 @@ public class RouterStub implements Closeable {
         router.settings.putAll(p);
         router.startTls();
         router.startGateway();
+        if (p.containsKey("matcher.port")) router.startMatcher();
         return router;
     }
 
@@ -144,6 +149,10 @@ public class RouterStub implements Closeable {
 
     interface Handler {
         void handle(Socket s) throws Exception;
+    }
+
+    interface Loop {
+        void run() throws IOException;
     }
 
     // ---------------------------------------------------------------- TLS
@@ -251,6 +260,100 @@ public class RouterStub implements Closeable {
         } catch (Exception e) {
             return false;
         }
+    }
+
+    // ---------------------------------------------------------------- VPN matcher
+
+    /**
+     * UDP and HTTP on 127.0.0.1:matcher.port. Peers: matcher.peer.REMOTEID=ADDRESS:PORT; router
+     * lists: matcher.list.LISTKEY=name|mac|net|model|online;... (online 1 or 0).
+     */
+    private void startMatcher() throws IOException {
+        int port = Integer.parseInt(get("matcher.port", "31503"));
+        DatagramSocket udp = new DatagramSocket(port, InetAddress.getByName("127.0.0.1"));
+        open.add(udp);
+        daemon(() -> {
+            byte[] buf = new byte[40];
+            while (!udp.isClosed()) {
+                DatagramPacket query = new DatagramPacket(buf, buf.length);
+                udp.receive(query);
+                byte[] answer = matcherAnswer(Arrays.copyOf(query.getData(), query.getLength()));
+                if (answer != null) udp.send(new DatagramPacket(answer, answer.length, query.getSocketAddress()));
+            }
+        });
+        for (String key : settings.stringPropertyNames()) {
+            if (!key.startsWith("matcher.peer.")) continue;
+            String[] peer = settings.getProperty(key).split(":");
+            DatagramSocket punch = new DatagramSocket(Integer.parseInt(peer[1]), InetAddress.getByName(peer[0]));
+            open.add(punch);
+            daemon(() -> {
+                byte[] b = new byte[64];
+                while (!punch.isClosed()) {
+                    DatagramPacket p = new DatagramPacket(b, b.length);
+                    punch.receive(p);
+                    events.add("punch " + key.substring(13));
+                    punch.send(new DatagramPacket(p.getData(), p.getLength(), p.getSocketAddress()));
+                }
+            });
+        }
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 10);
+        http.createContext("/api/getlist/", exchange -> {
+            String[] path = exchange.getRequestURI().getPath().split("/");
+            String routers = path.length == 5 ? settings.getProperty("matcher.list." + path[4]) : null;
+            events.add("getlist " + (path.length == 5 ? path[3] + " " + path[4] : ""));
+            if (routers == null) {
+                respond(exchange, 200, "('invalidkey')");
+                return;
+            }
+            StringBuilder json = new StringBuilder("[");
+            for (String r : routers.split(";")) {
+                String[] f = r.split("\\|");
+                if (json.length() > 1) json.append(',');
+                json.append(String.format("[\"%s\",\"%s\",\"%s\",\"%s\",%s]", f[0], f[1], f[2], f[3], f[4]));
+            }
+            respond(exchange, 200, "(" + json + "])");
+        });
+        http.start();
+        open.add(() -> http.stop(0));
+    }
+
+    private void daemon(Loop loop) {
+        Thread t = new Thread(() -> {
+            try {
+                loop.run();
+            } catch (IOException ignored) {
+                // closed
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+    }
+
+    /**
+     * A query is 20 bytes XOR-coded with the 20-byte key behind them: header aa65 and 2 bytes of the
+     * MAC, the query type, 0001, the client id, the remote id, 00000001. Type 2 is answered with
+     * the peer's IPv4 address in bytes 12-15 and its port in 16-17 (zeros for an unknown remote id).
+     */
+    byte[] matcherAnswer(byte[] query) {
+        if (query.length != 40) return null;
+        byte[] plain = new byte[20];
+        for (int i = 0; i < 20; i++) plain[i] = (byte) (query[i] ^ query[20 + i]);
+        if ((plain[0] & 0xFF) != 0xAA || plain[1] != 0x65 || plain[5] != 2) return null;
+        String remoteId = String.format("%02x%02x%02x%02x", plain[12], plain[13], plain[14], plain[15]);
+        String peer = settings.getProperty("matcher.peer." + remoteId);
+        events.add("match " + remoteId + (peer == null ? " unknown" : ""));
+        byte[] answer = plain.clone();
+        Arrays.fill(answer, 12, 20, (byte) 0);
+        if (peer != null) {
+            String[] hostPort = peer.split(":");
+            System.arraycopy(ip(hostPort[0]), 0, answer, 12, 4);
+            answer[16] = (byte) (Integer.parseInt(hostPort[1]) >> 8);
+            answer[17] = (byte) Integer.parseInt(hostPort[1]);
+        }
+        byte[] coded = new byte[40];
+        new java.security.SecureRandom().nextBytes(coded);
+        for (int i = 0; i < 20; i++) coded[i] = (byte) (answer[i] ^ coded[20 + i]);
+        return coded;
     }
 
     // ---------------------------------------------------------------- users

@@ -1329,6 +1329,7 @@ public class MainActivity extends AppCompatActivity {
                             VpnMatcherClient.vup = new VpnMatcherClient.VpnUDPpunch(profile);
                             if (VpnMatcherClient.vup.errno != VPNMATCHERERROR.Normal || VpnMatcherClient.vup.pun_rmtport == 0) {
                                 VpnMatcherClient.mIP = "";
+                                sendUpdateUIMessage(getString(R.string.status_connectfail), 3000);
                                 doDisconnect();
                                 unbindOpenVPNService();
                                 return;
@@ -1520,6 +1521,7 @@ public class MainActivity extends AppCompatActivity {
                 case VPNMATCHER:
                 case EASYVPN_OVPN:
                     VpnMatcherClient.mIP = "";
+                    isConnectionCount = 0;
                     if (VpnMatcherClient.mOpenVpnService != null) {
                         VpnMatcherClient.mOpenVpnService.disconnect();
                         sendUpdateUIMessage(new UpdateUIMessage(VPNTunnelDown, getString(R.string.status_disconnected)));

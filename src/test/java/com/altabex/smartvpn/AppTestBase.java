@@ -50,6 +50,8 @@ public abstract class AppTestBase {
         VpnMatcherClient.vup = null;
         VpnMatcherClient.mIP = null;
         VpnMatcherClient.gwIP = null;
+        VpnMatcherClient.macAddr = null;
+        VpnMatcherClient.GetList.data = null;
         TwoFaFragment.fragment = null;
         TwoFaFragment.TOTPSecret = null;
         TwoFaFragment.FailedCount = 0;

@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.altabex.smartvpn.service.SSLTunnelVpnService;
 
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
@@ -58,10 +60,15 @@ public abstract class TunnelTestBase extends AppTestBase {
     }
 
     protected static void waitFor(String what, long millis, BooleanSupplier condition) throws InterruptedException {
+        waitFor(what, millis, condition, () -> "");
+    }
+
+    protected static void waitFor(String what, long millis, BooleanSupplier condition, java.util.function.Supplier<String> state) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-            idle();
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what + " " + state.get());
+            // The main looper's clock follows real time, so delayed messages come due as on a device
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
         idle();

@@ -123,6 +123,7 @@ public class VpnMatcherClient {
                 case OPENVPN_TCP:
                 case EASYVPN_OVPN:
                     this.pun_rmtport = cfg.mPort;
+                    this.errno = Constants.VPNMATCHERERROR.Normal;
                     return;
             }
             this.pun_header += macAddr.substring(0,4);
