@@ -4,9 +4,10 @@
  * permission is given, startVPN keeps the config text, reads its remote, proto and auth lines and
  * reports the states of a connection through the registered callbacks, ending in CONNECTED with
  * the tunnel address from its settings; disconnect reports EXITING. install() makes the package
- * look installed (a launcher activity); deliverBindings() plays the system's binder dispatch: each
- * bound connection gets onServiceConnected once until it is unbound, as on a device (Robolectric
- * alone would call it again for every bindService of the same connection).
+ * look installed (a launcher activity) and plays the system's binder dispatch for the app's
+ * bindService: as on a device, a connection gets onServiceConnected once (posted to the main
+ * looper) however often it binds, and unbindService ends all of its bindings. (Robolectric alone
+ * would call it again for every bindService of the same connection.)
  */
 package stubs.openvpn;
 
@@ -14,6 +15,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.RemoteException;
 
 import de.blinkt.openvpn.api.IOpenVPNAPIService;
@@ -26,8 +29,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,14 +46,12 @@ public class OpenVpnAppStub extends IOpenVPNAPIService.Stub {
     public volatile String config;
     public volatile String remoteHost, remotePort, proto, auth;
     public volatile boolean connected;
-    private final List<ServiceConnection> dispatched = new ArrayList<>();
-    private int unbindsSeen;
 
     public OpenVpnAppStub(String tunnelAddress) {
         this.tunnelAddress = tunnelAddress;
     }
 
-    /** Installs the app (its launcher activity); its service is bound through deliverBindings. */
+    /** Installs the app (its launcher activity) and takes over the dispatch of bindService. */
     public OpenVpnAppStub install() {
         ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         ComponentName launcher = new ComponentName(PACKAGE, PACKAGE + ".LaunchVPN");
@@ -57,26 +60,32 @@ public class OpenVpnAppStub extends IOpenVPNAPIService.Stub {
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         pm.addIntentFilterForActivity(launcher, filter);
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(IOpenVPNAPIService.class.getName());
+        Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+        ReflectionHelpers.setField(instrumentation, "boundServiceConnections", new Dispatcher());
         return this;
     }
 
-    /** Connects each connection bound to this service since the last call, once. */
-    public void deliverBindings() {
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        List<ServiceConnection> bound = app.getBoundServiceConnections();
-        List<ServiceConnection> unbound = app.getUnboundServiceConnections();
-        // unbindService ends every binding of that connection
-        for (; unbindsSeen < unbound.size(); unbindsSeen++) {
-            ServiceConnection gone = unbound.get(unbindsSeen);
-            dispatched.remove(gone);
-            while (bound.remove(gone)) {
-                // all of them
+    /** Robolectric's list of bound connections, doing what the system does on bind and unbind. */
+    private class Dispatcher extends ArrayList<ServiceConnection> {
+        private final List<ServiceConnection> connected = new CopyOnWriteArrayList<>();
+
+        @Override
+        public boolean add(ServiceConnection connection) {
+            if (!connected.contains(connection)) {
+                connected.add(connection);
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    if (connected.contains(connection)) {
+                        connection.onServiceConnected(new ComponentName(PACKAGE, PACKAGE + ".api.ExternalOpenVPNService"), OpenVpnAppStub.this);
+                    }
+                });
             }
+            return super.add(connection);
         }
-        for (ServiceConnection connection : new ArrayList<>(bound)) {
-            if (dispatched.contains(connection)) continue;
-            dispatched.add(connection);
-            connection.onServiceConnected(new ComponentName(PACKAGE, PACKAGE + ".api.ExternalOpenVPNService"), this);
+
+        @Override
+        public boolean remove(Object connection) {
+            connected.remove(connection);
+            return removeIf(c -> c == connection);
         }
     }
 

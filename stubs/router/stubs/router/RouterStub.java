@@ -7,7 +7,10 @@
  * Terminate, keepalive replies and ICMP echo replies. The gateway's two-factor page vpnmfa.cgi over
  * HTTP on the router's own tunnel address, with RFC 6238 TOTP codes checked per user. The VPN
  * matcher: UDP queries (XOR-coded, answered with the registered peer's address and port; the
- * peer's port answers the punch) and the router list over HTTP. Settings come
+ * peer's port answers the punch) and the router list over HTTP. The auto-config JSON over HTTPS
+ * with Basic auth (OpenVPN and WireGuard entries, WireGuard keys made with the WireGuard library).
+ * The port-knock listener: the knock port and the 1xxx/2xxx ports of the key's current TOTP, over
+ * UDP and TCP, recording a complete sequence. Settings come
  * from a properties file and key=value arguments (see router.properties beside it).
  */
 package stubs.router;
@@ -41,6 +44,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -48,10 +54,17 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 
 import com.j256.twofactorauth.TimeBasedOneTimePasswordUtil;
+import com.sun.net.httpserver.BasicAuthenticator;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+import com.wireguard.crypto.Key;
+import com.wireguard.crypto.KeyPair;
 
 import org.bouncycastle.crypto.digests.MD4Digest;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class RouterStub implements Closeable {
 
@@ -59,6 +72,7 @@ public class RouterStub implements Closeable {
     /** What happened, in order: "connect alice", "auth-ok alice", "ipcp-up", "echo", ... */
     public final List<String> events = new CopyOnWriteArrayList<>();
     private final List<Closeable> open = new CopyOnWriteArrayList<>();
+    private volatile boolean closed;
     private SSLServerSocket tls;
     private static File keystore;
     /** The user of the latest tunnel: the gateway's two-factor page answers for that user. */
@@ -90,6 +104,8 @@ public class RouterStub implements Closeable {
         router.startTls();
         router.startGateway();
         if (p.containsKey("matcher.port")) router.startMatcher();
+        if (p.containsKey("autoconfig.port")) router.startAutoConfig();
+        if (p.containsKey("knock.key")) router.startKnockListener();
         return router;
     }
 
@@ -113,6 +129,7 @@ public class RouterStub implements Closeable {
 
     @Override
     public void close() {
+        closed = true;
         for (Closeable c : open) {
             try {
                 c.close();
@@ -354,6 +371,154 @@ public class RouterStub implements Closeable {
         new java.security.SecureRandom().nextBytes(coded);
         for (int i = 0; i < 20; i++) coded[i] = (byte) (answer[i] ^ coded[20 + i]);
         return coded;
+    }
+
+    // ---------------------------------------------------------------- auto-config
+
+    /** The WireGuard keys of the auto-config: the client's pair, the router's pair and a preshared key. */
+    public final KeyPair wgClient = new KeyPair(), wgServer = new KeyPair();
+    public final Key wgPresharedKey = new KeyPair().getPrivateKey();
+
+    /** HTTPS on 127.0.0.1:autoconfig.port: /cgi-bin/dray_autovpn.cgi for a user with a fixed password. */
+    private void startAutoConfig() throws Exception {
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(get("autoconfig.port", "8444"))), 10);
+        https.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
+        https.createContext("/cgi-bin/dray_autovpn.cgi", exchange -> {
+            events.add("autoconfig " + exchange.getPrincipal().getUsername());
+            respond(exchange, 200, autoConfig().toString());
+        }).setAuthenticator(new BasicAuthenticator("router") {
+            @Override
+            public boolean checkCredentials(String user, String password) {
+                boolean ok = password.equals(settings.getProperty("user." + user + ".password"));
+                if (!ok) events.add("autoconfig refused " + user);
+                return ok;
+            }
+        });
+        https.start();
+        open.add(() -> https.stop(0));
+    }
+
+    /** {"VPN":[{"OpenVPN":{...}},{"WireGuard":{...}}]} from the ovpn.* and wg.* settings. */
+    JSONObject autoConfig() {
+        try {
+            JSONObject ovpn = new JSONObject()
+                    .put("OPV_Enable", Integer.parseInt(get("ovpn.enable", "1")))
+                    .put("OPV_Cipher", get("ovpn.cipher", "AES-256-CBC"))
+                    .put("OPV_Hash", get("ovpn.hash", "SHA256"))
+                    .put("OPV_UDP", Integer.parseInt(get("ovpn.port", "1194")))
+                    .put("OPV_CA", get("ovpn.ca", ""))
+                    .put("OPV_CERT", get("ovpn.cert", ""))
+                    .put("OPV_KEY", get("ovpn.key", ""));
+            JSONArray more = new JSONArray();
+            for (String net : get("wg.more", "").split(",", -1)) more.put(net.trim());
+            JSONObject wg = new JSONObject()
+                    .put("WG_Enable", Integer.parseInt(get("wg.enable", "1")))
+                    .put("WG_Client_Privatekey", wgClient.getPrivateKey().toBase64())
+                    .put("WG_Client_IPaddr", get("wg.address", "10.9.0.2/32"))
+                    .put("WG_MSS", Integer.parseInt(get("wg.mtu", "1420")))
+                    .put("WG_Server_Publickey", wgServer.getPublicKey().toBase64())
+                    .put("WG_Presharedkey", wgPresharedKey.toBase64())
+                    .put("WG_Allow_IP", get("wg.allowed", "192.168.1.0/24"))
+                    .put("WG_More_Allow_IPs", more)
+                    .put("WG_SSLHost", get("wg.host", "127.0.0.1"))
+                    .put("WG_Port", get("wg.port", "51820"))
+                    .put("WG_PersistentKeepalive", Integer.parseInt(get("wg.keepalive", "25")));
+            return new JSONObject().put("VPN", new JSONArray()
+                    .put(new JSONObject().put("OpenVPN", ovpn))
+                    .put(new JSONObject().put("WireGuard", wg)));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // ---------------------------------------------------------------- port knocking
+
+    private final Map<String, Closeable> knockListeners = new ConcurrentHashMap<>();
+    private final Map<String, Set<Integer>> knocked = new ConcurrentHashMap<>();
+
+    /**
+     * Listens on 127.0.0.1 for the sequence knock.port, 1 + the first three and 2 + the last three
+     * digits of the current TOTP of knock.key (the steps beside it too), over UDP and TCP.
+     */
+    private void startKnockListener() {
+        int port = Integer.parseInt(get("knock.port", "7000"));
+        daemon(() -> {
+            while (!closed) {
+                Set<Integer> ports = new TreeSet<>();
+                ports.add(port);
+                for (int[] seq : knockSequences()) {
+                    ports.add(seq[1]);
+                    ports.add(seq[2]);
+                }
+                for (int p : ports) {
+                    listen("udp", p);
+                    listen("tcp", p);
+                }
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+    }
+
+    List<int[]> knockSequences() {
+        List<int[]> result = new ArrayList<>();
+        long now = System.currentTimeMillis();
+        for (long t = now - 30000; t <= now + 30000; t += 30000) {
+            try {
+                String code = TimeBasedOneTimePasswordUtil.generateNumberString(get("knock.key", ""), t, 30, 6);
+                result.add(new int[]{Integer.parseInt(get("knock.port", "7000")),
+                        Integer.parseInt("1" + code.substring(0, 3)), Integer.parseInt("2" + code.substring(3, 6))});
+            } catch (Exception ignored) {
+                // not a Base32 key: nothing to listen for
+            }
+        }
+        return result;
+    }
+
+    private void listen(String protocol, int port) {
+        String name = protocol + " " + port;
+        if (closed || knockListeners.containsKey(name)) return;
+        try {
+            if (protocol.equals("udp")) {
+                DatagramSocket udp = new DatagramSocket(port, InetAddress.getByName("127.0.0.1"));
+                knockListeners.put(name, udp);
+                open.add(udp);
+                daemon(() -> {
+                    while (!udp.isClosed()) {
+                        udp.receive(new DatagramPacket(new byte[16], 16));
+                        knock(protocol, port);
+                    }
+                });
+            } else {
+                ServerSocket tcp = new ServerSocket(port, 10, InetAddress.getByName("127.0.0.1"));
+                knockListeners.put(name, tcp);
+                open.add(tcp);
+                daemon(() -> {
+                    while (!tcp.isClosed()) {
+                        tcp.accept().close();
+                        knock(protocol, port);
+                    }
+                });
+            }
+        } catch (IOException e) {
+            events.add("knock port busy " + name);
+        }
+    }
+
+    private void knock(String protocol, int port) {
+        events.add("knock " + protocol + " " + port);
+        Set<Integer> seen = knocked.computeIfAbsent(protocol, k -> ConcurrentHashMap.newKeySet());
+        seen.add(port);
+        for (int[] seq : knockSequences()) {
+            if (seen.contains(seq[0]) && seen.contains(seq[1]) && seen.contains(seq[2])) {
+                events.add("knock complete " + protocol);
+                seen.clear();
+                return;
+            }
+        }
     }
 
     // ---------------------------------------------------------------- users

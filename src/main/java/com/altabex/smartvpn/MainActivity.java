@@ -723,8 +723,8 @@ public class MainActivity extends AppCompatActivity {
                     case PORT_KNOCKING:
                     case WIREGUARD:
                     case EASYVPN_OVPN:
-                        doPositiveClick(args,false);
                         sendUpdateUIMessage(new UpdateUIMessage(ToastMessageOnly, getString(R.string.status_connecting)));
+                        doPositiveClick(args,false);
                         sendUpdateUIMessage(new UpdateUIMessage(VPNTunnelDown, getString(R.string.status_disconnected)), 1000);
                         break;
                     default: DialDialogFragment.newInstance(args).show(getSupportFragmentManager(), "DialDialogFragment");
@@ -1312,7 +1312,7 @@ public class MainActivity extends AppCompatActivity {
                         Toast.makeText(this, R.string.profileless, Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    profile.mCertificate = jsonData.optString("certificate");
+                    if (VPN_TYPE.values()[profile.mType] != VPN_TYPE.EASYVPN_OVPN) profile.mCertificate = jsonData.optString("certificate");
                     profile.mRemoteID = jsonData.optString("remoteid");
 
                     if(VPN_TYPE.VPNMATCHER == VPN_TYPE.values()[profile.mType]) {
@@ -1423,6 +1423,7 @@ public class MainActivity extends AppCompatActivity {
 
             case EASYVPN:
                 getEasyVPNConfig();
+                if (config == null) break;
             case WIREGUARD:
                 try {
                     if (!pcBar.isShowing())
@@ -1469,6 +1470,7 @@ public class MainActivity extends AppCompatActivity {
                                 )));
                             }
                         } catch (Exception e) {
+                            config = null;
                             e.printStackTrace();
                         }
                         try {

@@ -59,7 +59,6 @@ public class OpenVpnTest extends TunnelTestBase {
 
     private void waitRow(MainActivity main, int index, String prefix) throws InterruptedException {
         waitFor(prefix + " row", 20000, () -> {
-            app.deliverBindings();
             return rowSubtitle(main, index).startsWith(prefix);
         }, () -> rowSubtitle(main, index) + " cfg=" + app.config + " svc=" + VpnMatcherClient.mOpenVpnService + " vup=" + VpnMatcherClient.vup + " mIP=" + VpnMatcherClient.mIP + " cnt=" + main.isConnectionCount + " dlg=" + org.robolectric.shadows.ShadowDialog.getLatestDialog());
     }
@@ -123,7 +122,6 @@ public class OpenVpnTest extends TunnelTestBase {
         // An unknown remote id: the matcher answers no peer, and the connection ends
         row(main, 1).performClick();
         waitFor("connection failed", 10000, () -> {
-            app.deliverBindings();
             return router.events.contains("match aa999999 unknown")
                     && ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing());
         });

@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
 
+import stubs.device.ShadowGoBackend;
 import stubs.device.ShadowVpnServiceBuilder;
 import stubs.router.RouterStub;
 
@@ -51,6 +52,7 @@ public abstract class TunnelTestBase extends AppTestBase {
     public void systemGrantsVpn() {
         ShadowVpnService.setPrepareResult(null);
         ShadowVpnServiceBuilder.reset();
+        ShadowGoBackend.reset();
     }
 
     @After
