@@ -832,7 +832,7 @@ public class ProfileActivity extends AppCompatActivity {
 			// The description defaults to the file name without its extension. It is used only
 			// when the name has a dot after the first character.
 			int point = filePath.lastIndexOf(".");
-			String defaultDescription;
+			String defaultDescription = "";
 			if (point > 0) {
 				defaultDescription = filePath.substring(filePath.lastIndexOf("/") + 1, point);
 				if (!defaultDescription.isEmpty())
@@ -917,7 +917,7 @@ public class ProfileActivity extends AppCompatActivity {
 							userEdit.setText(usernameMatcher.group(1));
 						}
 					}
-					if(descriptionEdit.length() == 0) {
+					if(descriptionEdit.length() == 0 || descriptionEdit.getText().toString().equals(defaultDescription)) {
 						Matcher descriptionMatcher = descriptionPattern.matcher(line);
 						if (descriptionMatcher.matches()) {
 							descriptionEdit.setText(descriptionMatcher.group(1));

@@ -58,9 +58,7 @@ public class OpenVpnTest extends TunnelTestBase {
     }
 
     private void waitRow(MainActivity main, int index, String prefix) throws InterruptedException {
-        waitFor(prefix + " row", 20000, () -> {
-            return rowSubtitle(main, index).startsWith(prefix);
-        }, () -> rowSubtitle(main, index) + " cfg=" + app.config + " svc=" + VpnMatcherClient.mOpenVpnService + " vup=" + VpnMatcherClient.vup + " mIP=" + VpnMatcherClient.mIP + " cnt=" + main.isConnectionCount + " dlg=" + org.robolectric.shadows.ShadowDialog.getLatestDialog());
+        waitFor(prefix + " row", 20000, () -> rowSubtitle(main, index).startsWith(prefix), () -> rowSubtitle(main, index));
     }
 
     @Test
@@ -121,10 +119,8 @@ public class OpenVpnTest extends TunnelTestBase {
 
         // An unknown remote id: the matcher answers no peer, and the connection ends
         row(main, 1).performClick();
-        waitFor("connection failed", 10000, () -> {
-            return router.events.contains("match aa999999 unknown")
-                    && ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing());
-        });
+        waitFor("connection failed", 10000, () -> router.events.contains("match aa999999 unknown")
+                && ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
         assertEquals("", VpnMatcherClient.mIP);
         assertFalse(app.connected);
         assertFalse(rowSubtitle(main, 1).startsWith(main.getString(R.string.status_connected)));
