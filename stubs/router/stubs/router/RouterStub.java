@@ -73,6 +73,7 @@ public class RouterStub implements Closeable {
     public final List<String> events = new CopyOnWriteArrayList<>();
     private final List<Closeable> open = new CopyOnWriteArrayList<>();
     private volatile boolean closed;
+    private final List<Socket> tunnels = new CopyOnWriteArrayList<>();
     private SSLServerSocket tls;
     private static File keystore;
     /** The user of the latest tunnel: the gateway's two-factor page answers for that user. */
@@ -115,6 +116,16 @@ public class RouterStub implements Closeable {
 
     public int tlsPort() {
         return tls.getLocalPort();
+    }
+
+    /** Drops every tunnel at once (a reset, as when the line goes away); the router keeps listening. */
+    public void dropTunnels() throws IOException {
+        for (Socket s : tunnels) {
+            s.setSoLinger(true, 0);
+            s.close();
+            tunnels.remove(s);
+        }
+        events.add("dropped");
     }
 
     /** Waits until the event has happened; false when it did not within the time. */
@@ -579,6 +590,7 @@ public class RouterStub implements Closeable {
 
         Session(Socket socket) throws IOException {
             this.socket = socket;
+            tunnels.add(socket);
             this.out = socket.getOutputStream();
             this.in = new DataInputStream(socket.getInputStream());
         }

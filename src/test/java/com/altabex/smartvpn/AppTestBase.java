@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Drives the app as a user would under Robolectric. The app keeps its state in static fields,
@@ -31,6 +32,10 @@ public abstract class AppTestBase {
 
     @Before
     public void freshProcess() {
+        ReflectionHelpers.setStaticField(MainActivity.class, "thisInstance", null);
+        ReflectionHelpers.setStaticField(SSLTunnelVpnService.class, "thisInstance", null);
+        ReflectionHelpers.setStaticField(SSLTunnelVpnService.class, "doAutoreconn", false);
+        ReflectionHelpers.setStaticField(SSLTunnelVpnService.class, "conMgr", null);
         MainActivity.pdb = null;
         ProfileDBAdapter.db = null;
         MainActivity.mIndex = -1;

@@ -39,11 +39,11 @@ public abstract class TunnelTestBase extends AppTestBase {
     /** Starts the router with users alice (password secret) and bob (mOTP), and extra key=value settings. */
     protected RouterStub startRouter(String auth, String... settings) throws Exception {
         Properties p = new Properties();
-        for (String s : settings) p.setProperty(s.substring(0, s.indexOf('=')), s.substring(s.indexOf('=') + 1));
         p.setProperty("tls.port", "0");
         p.setProperty("auth", auth);
         p.setProperty("user.alice.password", "secret");
         p.setProperty("user.bob.motp", "0123456789abcdef,1234");
+        for (String s : settings) p.setProperty(s.substring(0, s.indexOf('=')), s.substring(s.indexOf('=') + 1));
         router = RouterStub.start(p);
         return router;
     }

@@ -452,6 +452,7 @@ public class SSLTunnelVpnService extends VpnService implements Runnable
 
             if (MainActivity.getInstance()!=null)
             {
+                MainActivity.getInstance().isDisconnect = true;
                 MainActivity.getInstance().sendUpdateUIMessage(new UpdateUIMessage(Constants.UpdateUIAction.VPNTunnelDown,MainActivity.getInstance().getString(R.string.status_disconnected)));
                 pushNotification(R.drawable.warning, MainActivity.getInstance().profileDescription + " " + MainActivity.getInstance().getString(R.string.status_disconnected),0);
             }
