@@ -1,5 +1,6 @@
 #!/usr/bin/env bash
-# Unpacks the AARs that maven-dependency-plugin copied to target/aars: their classes go to target/classes,
+# Unpacks the AARs that maven-dependency-plugin copied to target/aars: their classes go to target/classes
+# (those only the tests use, in target/test-aars, go to target/test-classes),
 # their resources join the app's in one aapt run (Debian's aapt, framework-res API 29), which writes
 # R.java for the app and each library package and the resource package that Robolectric loads.
 set -euo pipefail
@@ -25,6 +26,10 @@ for aar in "$target"/aars/*.aar; do
       -e 's#android:lStar#android_lStar#g' {} +
     res_args+=(-S "$dir/res")
   fi
+done
+for aar in "$target"/test-aars/*.aar; do
+  [ -f "$target/aars/$(basename "$aar")" ] && continue
+  unzip -p "$aar" classes.jar > "$target/tmp/classes.jar" && unzip -qo "$target/tmp/classes.jar" -d "$target/test-classes" -x 'META-INF/*'
 done
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -I "$framework" \
   -J "$target/generated-sources/r" -F "$target/resources.ap_" \
