@@ -40,6 +40,18 @@ public class AutoReconnectTest extends TunnelTestBase {
         return main;
     }
 
+    /** The router, the auto-reconnect profile, a tap: the tunnel is up, with no traffic from the device. */
+    private MainActivity connectedAutoReconnectProfile() throws Exception {
+        startRouter("pap");
+        MainActivity main = addAutoReconnectProfile();
+        row(main, 0).performClick();
+        idle();
+        systemStartsService();
+        waitConnected(main);
+        quietDevice();
+        return main;
+    }
+
     private void waitServiceRequested() throws InterruptedException {
         waitFor("the app to start the VPN service", 15000,
                 () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
@@ -95,14 +107,8 @@ public class AutoReconnectTest extends TunnelTestBase {
 
     @Test
     public void droppedTunnelComesBackOnConnectivityChange() throws Exception {
-        startRouter("pap");
-        MainActivity main = addAutoReconnectProfile();
-        row(main, 0).performClick();
-        idle();
-        systemStartsService();
-        waitConnected(main);
+        MainActivity main = connectedAutoReconnectProfile();
         assertTrue(SSLTunnelVpnService.autoReconn);
-        quietDevice();
 
         router.dropTunnels();
         waitFor("tunnel down", 20000, () -> !rowSubtitle(main, 0).startsWith(main.getString(R.string.status_connected)));
@@ -115,15 +121,9 @@ public class AutoReconnectTest extends TunnelTestBase {
 
     @Test
     public void retriesBackOffAndAFailedAuthenticationStopsThemUntilTheNextChange() throws Exception {
-        startRouter("pap");
-        MainActivity main = addAutoReconnectProfile();
-        row(main, 0).performClick();
-        idle();
-        systemStartsService();
-        waitConnected(main);
+        MainActivity main = connectedAutoReconnectProfile();
 
         // The router is gone: each failed dial waits three times longer before the next
-        quietDevice();
         router.dropTunnels();
         router.close();
         waitServiceRequested();
