@@ -152,27 +152,19 @@ public class RouterStub implements Closeable {
     /** Runs accept loops on a daemon thread, each connection on its own. */
     void serve(ServerSocket server, Handler handler) {
         open.add(server);
-        Thread t = new Thread(() -> {
+        daemon(() -> {
             while (!server.isClosed()) {
-                try {
-                    Socket s = server.accept();
-                    open.add(s);
-                    Thread c = new Thread(() -> {
-                        try (s) {
-                            handler.handle(s);
-                        } catch (Exception e) {
-                            events.add("closed " + e.getClass().getSimpleName());
-                        }
-                    });
-                    c.setDaemon(true);
-                    c.start();
-                } catch (IOException e) {
-                    return;
-                }
+                Socket s = server.accept();
+                open.add(s);
+                daemon(() -> {
+                    try (s) {
+                        handler.handle(s);
+                    } catch (Exception e) {
+                        events.add("closed " + e.getClass().getSimpleName());
+                    }
+                });
             }
         });
-        t.setDaemon(true);
-        t.start();
     }
 
     interface Handler {
@@ -907,12 +899,7 @@ public class RouterStub implements Closeable {
             checksum(reply, 10, 0, headerLength);
             checksum(reply, headerLength + 2, headerLength, reply.length - headerLength);
             events.add("echo");
-            byte[] frame = new byte[4 + reply.length];
-            frame[0] = (byte) 0xFF;
-            frame[1] = 0x03;
-            frame[3] = 0x21;
-            System.arraycopy(reply, 0, frame, 4, reply.length);
-            packet(0, frame);
+            sendPpp(0x0021, reply);
         }
     }
 
