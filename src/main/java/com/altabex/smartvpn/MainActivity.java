@@ -1337,7 +1337,7 @@ public class MainActivity extends AppCompatActivity {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        bindOpenVPNService();
+                        runOnUiThread(this::bindOpenVPNService);
                     }).start();
                     pcBar.setMessage(getString(R.string.status_connecting));
                     pcBar.show();
