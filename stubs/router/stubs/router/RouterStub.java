@@ -3,7 +3,8 @@
  * serves the SSL tunnel as the app's client expects it. TLS with a certificate that keytool makes,
  * the "CONNECT / HTTP/1.0" request with Basic credentials, then PPP in 4-byte packets (command,
  * version, 2-byte payload length; command 0 data, 2 request, 3 reply): LCP, PAP or MS-CHAPv2/v1
- * against its users' passwords (or their mOTP), IPCP handing out the client's address and DNS,
+ * against its users' passwords (or their mOTP), IPCP handing out the client's address and DNS
+ * (and taking the client's Nak or Reject of its own request),
  * Terminate, keepalive replies and ICMP echo replies. The gateway's two-factor page vpnmfa.cgi over
  * HTTP on the router's own tunnel address, with RFC 6238 TOTP codes checked per user. The VPN
  * matcher: UDP queries (XOR-coded, answered with the registered peer's address and port; the
@@ -579,6 +580,7 @@ public class RouterStub implements Closeable {
         boolean lcpAckedByUs, lcpAckedByPeer, ipcpAckedByUs, ipcpAckedByPeer, authenticated, ipcpUp;
         byte[] challenge;
         final List<byte[]> lcpOptions = new ArrayList<>();
+        final List<byte[]> ipcpOptions = new ArrayList<>();
 
         Session(Socket socket) throws IOException {
             this.socket = socket;
@@ -743,10 +745,7 @@ public class RouterStub implements Closeable {
                 case 3:
                 case 4:
                     if (id != lcpRequestId) break;
-                    for (byte[] o : options(data)) {
-                        lcpOptions.removeIf(mine -> mine[0] == o[0]);
-                        if (code == 3) lcpOptions.add(o);
-                    }
+                    takeNakOrReject(lcpOptions, code, data);
                     events.add(code == 3 ? "lcp-nak" : "lcp-reject");
                     sendLcpRequest();
                     break;
@@ -767,6 +766,19 @@ public class RouterStub implements Closeable {
         void sendLcpRequest() throws IOException {
             lcpRequestId = nextId++;
             sendControl(0xC021, 1, lcpRequestId, join(lcpOptions));
+        }
+
+        /** A Nak's options replace ours of the same type; a Reject's are dropped from our request. */
+        void takeNakOrReject(List<byte[]> mine, int code, byte[] data) {
+            for (byte[] o : options(data)) {
+                mine.removeIf(m -> m[0] == o[0]);
+                if (code == 3) mine.add(o);
+            }
+        }
+
+        void sendIpcpRequest() throws IOException {
+            ipcpRequestId = nextId++;
+            sendControl(0x8021, 1, ipcpRequestId, join(ipcpOptions));
         }
 
         void sendChallenge() throws IOException {
@@ -866,13 +878,20 @@ public class RouterStub implements Closeable {
                         ipcpAckedByUs = true;
                     }
                     if (ipcpRequestId == -1) {
-                        ipcpRequestId = nextId++;
-                        sendControl(0x8021, 1, ipcpRequestId, option(0x03, ip(get("ip.local", "127.0.0.2"))));
+                        ipcpOptions.add(option(0x03, ip(get("ip.local", "127.0.0.2"))));
+                        sendIpcpRequest();
                     }
                     break;
                 }
                 case 2:
                     if (id == ipcpRequestId) ipcpAckedByPeer = true;
+                    break;
+                case 3:
+                case 4:
+                    if (id != ipcpRequestId) break;
+                    takeNakOrReject(ipcpOptions, code, data);
+                    events.add(code == 3 ? "ipcp-nak" : "ipcp-reject");
+                    sendIpcpRequest();
                     break;
                 case 5:
                     sendControl(0x8021, 6, id, new byte[0]);

@@ -30,7 +30,7 @@ public class SslTunnelTest extends TunnelTestBase {
     public void papProfileConnectsConfiguresInterfaceAndPassesPackets() throws Exception {
         startRouter("pap");
         MainActivity main = startMain();
-        addProfile(main, "alice", "", false, "192.168.10.0/24", null);
+        addProfile(main, "alice", "", false, "192.168.10.0/24,172.16.0.0/12, 10.123.0.0/16", null);
         tapAndDial(main, 0, "secret", false);
         systemStartsService();
         waitConnected(main);
@@ -41,7 +41,7 @@ public class SslTunnelTest extends TunnelTestBase {
         assertEquals(1400, device.mtu);
         assertEquals("[10.8.0.2/32]", device.addresses.toString());
         assertEquals("[10.8.0.1]", device.dnsServers.toString());
-        assertEquals("[127.0.0.0/8, 192.168.10.0/24]", device.routes.toString());
+        assertEquals("[127.0.0.0/8, 192.168.10.0/24, 172.16.0.0/12, 10.123.0.0/16]", device.routes.toString());
         assertEquals("127.0.0.1", device.session);
         NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification n = shadowOf(nm).getAllNotifications().get(0);
@@ -65,15 +65,19 @@ public class SslTunnelTest extends TunnelTestBase {
     }
 
     @Test
-    public void msChapV2ProfileWithDefaultGatewayConnects() throws Exception {
+    public void msChapV2ProfileWithDefaultGatewayAndSpecifiedDnsConnects() throws Exception {
         startRouter("mschapv2");
         MainActivity main = startMain();
-        addProfile(main, "alice", "", true, "", null);
+        addProfile(main, "alice", "", true, "", null, null, "9.9.9.9");
         tapAndDial(main, 0, "secret", false);
         systemStartsService();
         waitConnected(main);
         assertTrue(router.events.contains("auth-ok alice"));
-        assertEquals("[0.0.0.0/0]", ShadowVpnServiceBuilder.lastDevice().routes.toString());
+        assertEquals("Connected (10.8.0.2)", rowSubtitle(main, 0));
+        ShadowVpnServiceBuilder.Device device = ShadowVpnServiceBuilder.lastDevice();
+        assertEquals("[0.0.0.0/0]", device.routes.toString());
+        assertEquals("[9.9.9.9]", device.dnsServers.toString());
+        assertEquals("[10.8.0.2/32]", device.addresses.toString());
     }
 
     @Test

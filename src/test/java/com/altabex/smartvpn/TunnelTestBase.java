@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.RadioButton;
 
 import com.altabex.smartvpn.service.SSLTunnelVpnService;
 
@@ -78,7 +79,18 @@ public abstract class TunnelTestBase extends AppTestBase {
 
     /** Adds an SSL tunnel profile through the editor. */
     protected void addProfile(MainActivity main, String user, String password, boolean defaultGw, String route, String motpSecret) {
+        addProfile(main, user, password, defaultGw, route, motpSecret, null, null);
+    }
+
+    /** With a DNS (and an IP): the Specified DNS (Specified IP and DNS) setting. */
+    protected void addProfile(MainActivity main, String user, String password, boolean defaultGw, String route, String motpSecret,
+                              String specifiedIp, String specifiedDns) {
         ProfileActivity editor = openAdd(main);
+        if (specifiedDns != null) {
+            ((RadioButton) editor.findViewById(specifiedIp == null ? R.id.radioManualOnly : R.id.radioManual)).setChecked(true);
+            ProfilesTest.type(editor, R.id.specifiedDNS, specifiedDns);
+            if (specifiedIp != null) ProfilesTest.type(editor, R.id.specifiedIP, specifiedIp);
+        }
         ProfilesTest.type(editor, R.id.description, "Router");
         ProfilesTest.type(editor, R.id.server, "127.0.0.1");
         ProfilesTest.type(editor, R.id.port, String.valueOf(router.tlsPort()));

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,10 +20,12 @@ import com.j256.twofactorauth.TimeBasedOneTimePasswordUtil;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 7: the gateway's TOTP check once the SSL tunnel is up. */
+/** Job 7: the gateway's TOTP check once the SSL tunnel is up. Native graphics, so text has its real width. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TwoFactorTest extends TunnelTestBase {
 
     static final String SECRET = "JBSWY3DPEHPK3PXPJBSWY3DPEHPK3PXP";
@@ -79,6 +82,11 @@ public class TwoFactorTest extends TunnelTestBase {
         AlertDialog dialog = awaitDialog(1);
         TextView secret = dialog.findViewById(R.id.TOTPSecret);
         String first = secret.getText().toString();
+        idle();
+        // Shown whole: the secret wraps and both buttons fit within the dialog
+        View table = dialog.findViewById(R.id.TOTPTable);
+        int inner = table.getWidth() - table.getPaddingLeft() - table.getPaddingRight();
+        assertTrue(secret.getRight() <= inner && dialog.findViewById(R.id.TOTPCopy).getRight() <= inner);
         assertTrue(first.matches("[A-Z2-7]{16,}"));
         dialog.findViewById(R.id.TOTPButton).performClick();
         assertNotEquals(first, secret.getText().toString());

@@ -391,7 +391,7 @@ public class SSLTunnelVpnService extends VpnService implements Runnable
                         builder.addAddress(fields[1], Integer.parseInt(fields[2]));
                         break;
                     case 'r':
-                        int length = fields.length / 2 + 1;
+                        int length = fields.length - 1;
                         for (int i = 1, j = 2; i <= length; i += 2, j += 2)
                         {
                             builder.addRoute(fields[i], Integer.parseInt(fields[j]));

@@ -189,7 +189,7 @@ public class SSLTunnelVpnTask extends Thread {
 
         if (1 != SSLTunnelVpnService.getmDefaultGw()) {
             if (null != SSLTunnelVpnService.getmRoute() && !SSLTunnelVpnService.getmRoute().isEmpty())
-                parameters += " r," + SSLTunnelVpnService.getmRoute().replace('/',',');
+                parameters += " r," + SSLTunnelVpnService.getmRoute().replace(" ", "").replace('/',',');
         }
         return parameters;
     }
