@@ -1104,7 +1104,8 @@ public class MainActivity extends AppCompatActivity {
 
     private void EZVPNConfig(JSONObject datais, VPN_TYPE type) throws JSONException, BadConfigException, KeyFormatException, UnknownHostException, ParseException {
 
-        JSONArray VPN = EZlink.optJSONArray("VPN");
+        JSONObject EZlink; // the OpenVPN or WireGuard part; the field keeps the router's whole answer
+        JSONArray VPN = datais.optJSONArray("VPN");
         for(int i = 0;i< Objects.requireNonNull(VPN).length(); i++) {
             switch (type){
                 case EASYVPN_OVPN:
@@ -1115,6 +1116,7 @@ public class MainActivity extends AppCompatActivity {
                             profile.mHMAC = EZlink.optString("OPV_Hash").toLowerCase();
 
                             profile.mPort = EZlink.optInt("OPV_UDP");
+                            profile.mCertificate = "";
                             String ca = EZlink.getString("OPV_CA");
                             if (!ca.isEmpty())
                                 profile.mCertificate += "<ca>\n" + ca + "\n</ca>\n";

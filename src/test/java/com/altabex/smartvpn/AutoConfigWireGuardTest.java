@@ -2,6 +2,7 @@ package com.altabex.smartvpn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -98,10 +99,20 @@ public class AutoConfigWireGuardTest extends TunnelTestBase {
         startRouter("pap", "autoconfig.port=" + AUTOCONFIG_PORT, "wg.more=10.2.0.0/16,", "wg.address=10.9.0.7/32");
         MainActivity main = startMain();
         add(main, 6, "127.0.0.1:" + AUTOCONFIG_PORT, "alice", "secret", "", false);
-        row(main, 0).performClick();
-        waitRow(main, 0, "Connected (10.9.0.7)");
+        // Connect, disconnect, connect again: the second config is built anew from the router's answer
+        Config first = null;
+        for (int connect = 0; connect < 2; connect++) {
+            row(main, 0).performClick();
+            waitRow(main, 0, "Connected (10.9.0.7)");
+            if (connect == 0) {
+                first = ShadowGoBackend.upConfig;
+                row(main, 0).performClick();
+                waitRow(main, 0, main.getString(R.string.status_disconnected));
+            }
+        }
         assertTrue(router.events.contains("autoconfig alice"));
         Config config = ShadowGoBackend.upConfig;
+        assertNotSame(first, config);
         assertEquals(router.wgClient.getPrivateKey(), config.getInterface().getKeyPair().getPrivateKey());
         assertEquals(1420, (int) config.getInterface().getMtu().get());
         Peer peer = config.getPeers().get(0);
@@ -134,13 +145,20 @@ public class AutoConfigWireGuardTest extends TunnelTestBase {
         OpenVpnAppStub app = new OpenVpnAppStub("127.8.0.6").install();
         MainActivity main = startMain();
         add(main, 4, "127.0.0.1:" + AUTOCONFIG_PORT, "alice", "secret", "", false);
-        row(main, 0).performClick();
-        waitFor("connected", 15000, () -> {
-            return rowSubtitle(main, 0).startsWith("Connected (127.8.0.6)");
-        });
-        assertTrue(app.config, app.config.contains("remote 127.0.0.1 1195\n"));
-        assertTrue(app.config.contains("cipher aes-128-cbc\nauth sha1\n"));
-        assertTrue(app.config.contains("<ca>\nCA-PEM\n</ca>\n<cert>\nCERT-PEM\n</cert>\n<key>\nKEY-PEM\n</key>\n"));
+        // Connect, disconnect, connect again: the router's settings each time, one set of certificates
+        for (int connect = 0; connect < 2; connect++) {
+            app.config = null;
+            row(main, 0).performClick();
+            waitRow(main, 0, "Connected (127.8.0.6)");
+            assertTrue(app.config, app.config.contains("remote 127.0.0.1 1195\n"));
+            assertTrue(app.config.contains("cipher aes-128-cbc\nauth sha1\n"));
+            assertTrue(app.config.endsWith("<ca>\nCA-PEM\n</ca>\n<cert>\nCERT-PEM\n</cert>\n<key>\nKEY-PEM\n</key>\n"));
+            assertEquals(1, app.config.split("<ca>").length - 1);
+            if (connect == 0) {
+                row(main, 0).performClick();
+                waitRow(main, 0, main.getString(R.string.status_disconnected));
+            }
+        }
 
         Cursor c = ProfileDBAdapter.getAllProfiles();
         c.moveToFirst();

@@ -127,8 +127,8 @@ public class OpenVpnTest extends TunnelTestBase {
     }
 
     @Test
-    public void routerListFillsTheRemoteId() throws Exception {
-        startRouter("pap", "matcher.port=" + MATCHER_PORT,
+    public void routerListFillsTheRemoteIdAndThatProfileConnects() throws Exception {
+        startRouter("pap", "matcher.port=" + MATCHER_PORT, "matcher.peer.aa123456=127.0.0.1:31600",
                 "matcher.list.0123456789abcdef=Office|00:1d:aa:12:34:56|192.168.1.0/24|Vigor2927|1;Lab|00:1d:aa:65:43:21|10.1.0.0/16|Vigor2865|0");
         app = new OpenVpnAppStub("127.8.0.6").install();
         MainActivity main = startMain();
@@ -150,6 +150,18 @@ public class OpenVpnTest extends TunnelTestBase {
         shadowOf(view).performItemClick(0);
         shadowOf(editor).receiveResult(request, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
         assertEquals("aa123456", ((EditText) editor.findViewById(R.id.remoteid)).getText().toString());
+
+        // Saved, the picked router's profile connects through the matcher
+        ProfilesTest.type(editor, R.id.description, "Office");
+        ProfilesTest.type(editor, R.id.port, String.valueOf(MATCHER_PORT));
+        ProfilesTest.type(editor, R.id.username, "carol");
+        ProfilesTest.type(editor, R.id.password, "pw1");
+        ProfilesTest.type(editor, R.id.certificate, CERT);
+        assertTrue(save(editor));
+        deliverResult(main, editor);
+        row(main, 0).performClick();
+        waitRow(main, 0, "Connected (127.8.0.6)");
+        assertTrue(router.events.contains("match aa123456"));
 
         // An unknown key shows the matcher's word; no MAC shows the MAC warning
         request.putExtra("listkey", "fedcba9876543210");

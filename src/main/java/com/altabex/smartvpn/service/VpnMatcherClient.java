@@ -287,7 +287,7 @@ public class VpnMatcherClient {
         public GetList(String mSourceServer, String item, String mMac) {
             String strProtocol = "http://";
 
-            macAddr = mMac;
+            macAddr = mMac.replaceAll(":", "");
             queue = Volley.newRequestQueue(MainActivity.getInstance());
 
             if (mSourceServer.equals("matcher.example")) {
