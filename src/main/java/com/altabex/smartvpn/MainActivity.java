@@ -1020,8 +1020,8 @@ public class MainActivity extends AppCompatActivity {
                                     mData.remove(index);
                                     ProfileDBAdapter.deleteProfile(result.getLongExtra("_id", -1));
                                     if (isDisconnect == false) doDisconnect();
-                                    if (mCurrent >= index) {
-                                        SSLTunnelVpnService.mIndex--;
+                                    if (mIndex > index) {
+                                        mIndex--;
                                         ProfileDBAdapter.updateConfig("autoreconnect", String.valueOf(mIndex));
                                     } else if (mIndex == index || mIndex >= mData.size()) {
                                         mIndex = -1;

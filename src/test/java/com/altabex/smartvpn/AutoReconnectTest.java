@@ -74,7 +74,7 @@ public class AutoReconnectTest extends TunnelTestBase {
     }
 
     @Test
-    public void bootStartsTheAppWhichDialsTheAutoReconnectProfile() throws Exception {
+    public void bootStartsTheAppWhichDialsTheAutoReconnectProfileOnlyWithAutostart() throws Exception {
         startRouter("pap");
         MainActivity before = addAutoReconnectProfile();
         actionBar(before).getMenu().performIdentifierAction(R.id.autostart, 0);
@@ -95,14 +95,20 @@ public class AutoReconnectTest extends TunnelTestBase {
         systemStartsService();
         waitConnected(main);
         assertTrue(router.events.contains("auth-ok alice"));
-    }
 
-    @Test
-    public void bootWithAutostartOffAndNoAutoReconnectProfileStartsNothing() throws Exception {
-        startRouter("pap");
-        startMain();
-        new StartupBootReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent(Intent.ACTION_BOOT_COMPLETED));
+        // Autostart off: after a restart, the boot neither opens the app nor dials
+        actionBar(main).getMenu().performIdentifierAction(R.id.autostart, 0);
+        assertEquals("0", ProfileDBAdapter.getConfig("autostart"));
+        row(main, 0).performClick();
+        idle();
+        service.destroy();
+        service = null;
+        freshProcess();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        RuntimeEnvironment.getApplication().sendBroadcast(boot);
+        idle();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 
     @Test

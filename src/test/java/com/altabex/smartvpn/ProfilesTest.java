@@ -181,11 +181,12 @@ public class ProfilesTest extends AppTestBase {
     }
 
     @Test
-    public void removeAfterConfirmDeletesFromListAndDatabase() {
+    public void removeAfterConfirmDeletesFromListAndDatabaseAndTheMarkFollows() {
         MainActivity main = startMain();
         for (String name : new String[]{"Office", "Home"}) {
             ProfileActivity editor = openAdd(main);
             fillSslProfile(editor, name);
+            ((CheckBox) editor.findViewById(R.id.chkAutoreconnect)).setChecked(name.equals("Home"));
             save(editor);
             deliverResult(main, editor);
         }
@@ -205,6 +206,8 @@ public class ProfilesTest extends AppTestBase {
         assertEquals(1, c.getCount());
         c.moveToFirst();
         assertEquals("Home", c.getString(1));
+        // The auto-reconnect mark follows its profile down a row
+        assertEquals("0", ProfileDBAdapter.getConfig("autoreconnect"));
     }
 
     @Test

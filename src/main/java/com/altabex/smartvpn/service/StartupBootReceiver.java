@@ -19,17 +19,20 @@ public class StartupBootReceiver extends BroadcastReceiver
     {
         try {
             final Intent smartVpnIntent = new Intent(context, MainActivity.class);
-            if (null != MainActivity.getInstance() &&
-                ProfileDBAdapter.getConfig("autostart").equals("1"))
+            if (MainActivity.pdb == null)
+            {
+                MainActivity.pdb = new ProfileDBAdapter(context);
+                if(!MainActivity.pdb.isOpen()) MainActivity.pdb.open();
+            }
+            if (ProfileDBAdapter.getConfig("autostart").equals("1"))
                 MainActivity.mIndex = Integer.parseInt(ProfileDBAdapter.getConfig("autoreconnect"));
 
-            if (null != MainActivity.getInstance() && MainActivity.mIndex == -1)
+            if (MainActivity.mIndex == -1)
                 return;
 
             smartVpnIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(smartVpnIntent);
-            if (null != MainActivity.getInstance())
-                MainActivity.onBoot = true;
+            MainActivity.onBoot = true;
         } catch (Exception e) {
             Log.d("BroadcastReceiver", Objects.requireNonNull(e.getMessage()));
         }
