@@ -737,7 +737,7 @@ public class RouterStub implements Closeable {
                 case 1:
                     sendControl(0xC021, 2, id, data);
                     lcpAckedByUs = true;
-                    if (lcpRequestId == -1) sendLcpRequest();
+                    if (lcpRequestId == -1) lcpRequestId = sendRequest(0xC021, lcpOptions);
                     break;
                 case 2:
                     if (id == lcpRequestId) lcpAckedByPeer = true;
@@ -747,7 +747,7 @@ public class RouterStub implements Closeable {
                     if (id != lcpRequestId) break;
                     takeNakOrReject(lcpOptions, code, data);
                     events.add(code == 3 ? "lcp-nak" : "lcp-reject");
-                    sendLcpRequest();
+                    lcpRequestId = sendRequest(0xC021, lcpOptions);
                     break;
                 case 5:
                     sendControl(0xC021, 6, id, new byte[0]);
@@ -763,9 +763,11 @@ public class RouterStub implements Closeable {
             return true;
         }
 
-        void sendLcpRequest() throws IOException {
-            lcpRequestId = nextId++;
-            sendControl(0xC021, 1, lcpRequestId, join(lcpOptions));
+        /** Sends a Configure-Request with our options; its identifier is returned. */
+        byte sendRequest(int protocol, List<byte[]> options) throws IOException {
+            byte id = nextId++;
+            sendControl(protocol, 1, id, join(options));
+            return id;
         }
 
         /** A Nak's options replace ours of the same type; a Reject's are dropped from our request. */
@@ -774,11 +776,6 @@ public class RouterStub implements Closeable {
                 mine.removeIf(m -> m[0] == o[0]);
                 if (code == 3) mine.add(o);
             }
-        }
-
-        void sendIpcpRequest() throws IOException {
-            ipcpRequestId = nextId++;
-            sendControl(0x8021, 1, ipcpRequestId, join(ipcpOptions));
         }
 
         void sendChallenge() throws IOException {
@@ -879,7 +876,7 @@ public class RouterStub implements Closeable {
                     }
                     if (ipcpRequestId == -1) {
                         ipcpOptions.add(option(0x03, ip(get("ip.local", "127.0.0.2"))));
-                        sendIpcpRequest();
+                        ipcpRequestId = sendRequest(0x8021, ipcpOptions);
                     }
                     break;
                 }
@@ -891,7 +888,7 @@ public class RouterStub implements Closeable {
                     if (id != ipcpRequestId) break;
                     takeNakOrReject(ipcpOptions, code, data);
                     events.add(code == 3 ? "ipcp-nak" : "ipcp-reject");
-                    sendIpcpRequest();
+                    ipcpRequestId = sendRequest(0x8021, ipcpOptions);
                     break;
                 case 5:
                     sendControl(0x8021, 6, id, new byte[0]);
