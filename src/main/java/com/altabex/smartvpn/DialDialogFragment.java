@@ -2,6 +2,7 @@ package com.altabex.smartvpn;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputType;
@@ -27,7 +28,7 @@ public class DialDialogFragment extends DialogFragment
 {
     private View mainView;    
     private Thread pbt = null;
-    private int remaining;
+    private volatile int remaining;
     
     public DialDialogFragment() {
         // Required empty public constructor
@@ -155,7 +156,7 @@ public class DialDialogFragment extends DialogFragment
                     {
                         remaining = 110;
                         pb.setProgress(remaining);
-                        passwordEdt.setText(SSLTunnelVpnService.GenerateMOTP(getArguments().getString("motpsecret"), pinEdt.getText().toString()));
+                        passwordEdt.post(() -> passwordEdt.setText(SSLTunnelVpnService.GenerateMOTP(getArguments().getString("motpsecret"), pinEdt.getText().toString())));
                     } else if (remaining == 0) {
                         break;
                     }
@@ -203,5 +204,12 @@ public class DialDialogFragment extends DialogFragment
 
         return builder.create();
     }
-    
+
+    @Override
+    public void onDismiss(@NonNull DialogInterface dialog) {
+        super.onDismiss(dialog);
+        // The back key or a touch outside closes the dialog without its buttons: end the countdown too
+        remaining = 0;
+        if (pbt != null && pbt.isAlive()) pbt.interrupt();
+    }
 }

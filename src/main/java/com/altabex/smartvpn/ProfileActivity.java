@@ -99,6 +99,7 @@ public class ProfileActivity extends AppCompatActivity {
 
 	private BarcodeView barcodeView;
 	private BarcodeView barcodeWireguardView;
+	private int cameraRequestID = 1; // the scanner that asked for the camera permission
 
 	private CheckBox portKnockingCheck;
 	private LinearLayout portknockingLayout;
@@ -209,7 +210,7 @@ public class ProfileActivity extends AppCompatActivity {
 			ActivityCompat.requestPermissions(this,
 					new String[]{Manifest.permission.CAMERA},
 					100);
-
+			cameraRequestID = camID;
 		} else {
 			startScanner(camID);
 		}
@@ -634,9 +635,8 @@ public class ProfileActivity extends AppCompatActivity {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		if (requestCode == 100) {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				// After the permission is granted, only scanner 1 is started, whichever button
-				// asked for it.
-				startScanner(1);
+				// After the permission is granted, the scanner whose button asked for it is started.
+				startScanner(cameraRequestID);
 			}
 		}
 	}

@@ -173,5 +173,15 @@ public class ImportTest extends TunnelTestBase {
         idle();
         assertEquals(View.VISIBLE, editor.findViewById(R.id.barcodeWireguardScanner).getVisibility());
         assertFalse(editor.isFinishing());
+
+        // The WireGuard button asks first: once allowed, its own scanner shows
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        editor = openAdd(main);
+        editor.findViewById(R.id.scanWireguardButton).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        editor.onRequestPermissionsResult(100, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        idle();
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.barcodeWireguardScanner).getVisibility());
+        assertEquals(View.GONE, editor.findViewById(R.id.barcode_scanner).getVisibility());
     }
 }

@@ -7,18 +7,27 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
+import android.widget.EditText;
 
 import com.altabex.smartvpn.service.SSLTunnelVpnService;
 import com.altabex.smartvpn.service.SSLTunnelVpnTask;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.device.ShadowVpnServiceBuilder;
@@ -138,5 +147,41 @@ public class SslTunnelTest extends TunnelTestBase {
         tapAndDial(main, 0, "9999", true);
         systemStartsService();
         assertTrue(router.await("auth-fail bob", 20000));
+    }
+
+    @Test
+    public void motpCountdownRefreshesThePasswordAndStopsWithTheDialog() throws Exception {
+        startRouter("pap");
+        MainActivity main = startMain();
+        addProfile(main, "bob", "", false, "", "0123456789abcdef");
+        row(main, 0).performClick();
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText password = dialog.findViewById(R.id.password);
+        ((EditText) dialog.findViewById(R.id.pin)).setText("1234");
+        String first = password.getText().toString();
+        List<Thread> writers = new CopyOnWriteArrayList<>();
+        password.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
+            public void afterTextChanged(Editable s) {
+                writers.add(Thread.currentThread());
+            }
+        });
+        // At the end of the ten seconds the countdown makes the next password, on the main
+        // thread, and runs on
+        waitFor("next password", 12000, () -> !first.equals(password.getText().toString()));
+        assertEquals(List.of(Looper.getMainLooper().getThread()), writers);
+        Thread.sleep(1500);
+        assertTrue(countdownRuns());
+        // Closed with the back key, the dialog ends its countdown
+        dialog.cancel();
+        idle();
+        waitFor("countdown ended", 3000, () -> !countdownRuns());
+    }
+
+    private static boolean countdownRuns() {
+        return Thread.getAllStackTraces().values().stream().anyMatch(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().startsWith(DialDialogFragment.class.getName())));
     }
 }
