@@ -1,6 +1,6 @@
 /*
  * Stand-in for the router (a device that can't be had here): one small program on loopback that
- * serves the SSL tunnel as the app's client expects it. TLS with a certificate that keytool makes,
+ * serves the SSL tunnel as the app's client expects it. TLS with its certificate in router.p12,
  * the "CONNECT / HTTP/1.0" request with Basic credentials, then PPP in 4-byte packets (command,
  * version, 2-byte payload length; command 0 data, 2 request, 3 reply): LCP, PAP or MS-CHAPv2/v1
  * against its users' passwords (or their mOTP), IPCP handing out the client's address and DNS
@@ -178,18 +178,12 @@ public class RouterStub implements Closeable {
 
     // ---------------------------------------------------------------- TLS
 
-    private static synchronized File keystore() throws Exception {
-        if (keystore == null) {
-            File f = File.createTempFile("router", ".p12");
-            f.delete();
-            Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                    "-alias", "router", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=router",
-                    "-validity", "365", "-storetype", "PKCS12", "-keystore", f.getPath(),
-                    "-storepass", "changeit", "-keypass", "changeit").inheritIO().start();
-            if (p.waitFor() != 0) throw new IOException("keytool failed");
-            f.deleteOnExit();
-            keystore = f;
-        }
+    /**
+     * The router's key and certificate (PKCS12, password changeit; CN=router, IP 127.0.0.1), made
+     * once with keytool. The tests' devices trust it (surefire's javax.net.ssl.trustStore).
+     */
+    private static synchronized File keystore() {
+        if (keystore == null) keystore = new File("stubs/router/router.p12");
         return keystore;
     }
 

@@ -1193,10 +1193,8 @@ public class MainActivity extends AppCompatActivity {
                 int port = uri.getPort() == -1 ? 443 : uri.getPort();
                 url = scheme + "://" + hostname + ":" + port + "/cgi-bin/dray_autovpn.cgi";
 
-                final SSLContext sslContext = SSLContexts.custom()
-                        .loadTrustMaterial((chain, authType) -> true) // This trusts all certificates
-                        .build();
-                final DefaultClientTlsStrategy tlsStrategy = new DefaultClientTlsStrategy(sslContext, (hostName, session) -> true);
+                final SSLContext sslContext = SSLContexts.createDefault();
+                final DefaultClientTlsStrategy tlsStrategy = new DefaultClientTlsStrategy(sslContext);
                 ConnectionConfig connectionConfig = ConnectionConfig.custom()
                         .setConnectTimeout(Timeout.ofSeconds(3)) // Set connect timeout
                         .build();

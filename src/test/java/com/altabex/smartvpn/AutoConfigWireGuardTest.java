@@ -99,6 +99,16 @@ public class AutoConfigWireGuardTest extends TunnelTestBase {
         startRouter("pap", "autoconfig.port=" + AUTOCONFIG_PORT, "wg.more=10.2.0.0/16,", "wg.address=10.9.0.7/32");
         MainActivity main = startMain();
         add(main, 6, "127.0.0.1:" + AUTOCONFIG_PORT, "alice", "secret", "", false);
+        add(main, 6, "localhost:" + AUTOCONFIG_PORT, "alice", "secret", "", false);
+        // A name that the router's certificate does not carry: no credentials, no tunnel
+        row(main, 1).performClick();
+        idle();
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d instanceof ProgressDialog).reduce((a, b) -> b).get();
+        waitFor("connect failed", 10000, () -> main.getString(R.string.status_connectfail).equals(shadowOf(progress).getMessage().toString()));
+        waitFor("progress closed", 10000, () -> !progressShowing());
+        assertFalse(router.events.toString(), router.events.contains("autoconfig alice"));
+        assertNull(ShadowGoBackend.upConfig);
         // Connect, disconnect, connect again: the second config is built anew from the router's answer
         Config first = null;
         for (int connect = 0; connect < 2; connect++) {
