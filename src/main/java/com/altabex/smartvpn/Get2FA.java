@@ -1,5 +1,7 @@
 package com.altabex.smartvpn;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -20,6 +22,7 @@ public class Get2FA
         queue = Volley.newRequestQueue(MainActivity.getInstance());
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
             response -> {
+                queue.stop();
                 try
                 {
                     if ( TwoFaFragment.fragment != null && TwoFaFragment.fragment.alert != null )
@@ -36,17 +39,19 @@ public class Get2FA
                 {
                     if (response.contains("<html") && TwoFaFragment.FailedCount < 3 ) // HTML page instead of a status: query again
                     {
-                        try
-                        {
-                            Thread.sleep(2500);
-                            if (SSLTunnelVpnTask.getInstance() != null)
-                                new Get2FA("http://" + SSLTunnelVpnTask.getInstance().getRemoteIP() + "/vpnmfa.cgi?act=1&ifno=0&otp=&sec=");
-                            else
-                                if ( VpnMatcherClient.gwIP != null && !VpnMatcherClient.gwIP.isEmpty()) 
-                                    new Get2FA("http://" + VpnMatcherClient.gwIP + "/vpnmfa.cgi?act=1&ifno=0&otp=&sec=");
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
+                        // the callback runs on the main thread: the next query is posted for later, not slept for
+                        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                            try
+                            {
+                                if (SSLTunnelVpnTask.getInstance() != null)
+                                    new Get2FA("http://" + SSLTunnelVpnTask.getInstance().getRemoteIP() + "/vpnmfa.cgi?act=1&ifno=0&otp=&sec=");
+                                else
+                                    if ( VpnMatcherClient.gwIP != null && !VpnMatcherClient.gwIP.isEmpty()) 
+                                        new Get2FA("http://" + VpnMatcherClient.gwIP + "/vpnmfa.cgi?act=1&ifno=0&otp=&sec=");
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }, 2500);
                         TwoFaFragment.FailedCount++;
                     } else if (response.contains("<html"))
                     {
@@ -95,6 +100,7 @@ public class Get2FA
                     }
                 }
             }, error -> {
+                queue.stop();
                 String err = error.getMessage();
                 if (err != null) Log.d("DEBUG", err);
             }

@@ -883,6 +883,7 @@ public class MainActivity extends AppCompatActivity {
                 mData.add(new ProfileConfig(c));
             } while(c.moveToNext());
         }
+        c.close();
     }
 
     private void createList() {
@@ -1081,10 +1082,10 @@ public class MainActivity extends AppCompatActivity {
         }
         // UDP
         for (int port : portknock) {
-            DatagramSocket datagramSocket = new DatagramSocket();
-            DatagramPacket datagramPacket = new DatagramPacket("0".getBytes(), 1, InetAddress.getByName(hostname), port);
-            datagramSocket.send(datagramPacket);
-            datagramSocket.close();
+            try (DatagramSocket datagramSocket = new DatagramSocket()) {
+                DatagramPacket datagramPacket = new DatagramPacket("0".getBytes(), 1, InetAddress.getByName(hostname), port);
+                datagramSocket.send(datagramPacket);
+            }
         }
         // TCP
         for (int port : portknock) {

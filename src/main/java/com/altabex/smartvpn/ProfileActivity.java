@@ -225,7 +225,7 @@ public class ProfileActivity extends AppCompatActivity {
 		// On API 35 and later the table is padded down by 350 pixels, which keeps it below the
 		// system bars.
 		if (Build.VERSION.SDK_INT >= 35) {
-			table.setPadding(table.getLeft(), table.getTop() + 350, table.getRight(), table.getBottom());
+			table.setPadding(table.getPaddingLeft(), table.getPaddingTop() + 350, table.getPaddingRight(), table.getPaddingBottom());
 		}
 		Button removeButton = findViewById(R.id.remove);
 		RadioGroup dnsSettingsGroup = findViewById(R.id.radioDNSSettings);

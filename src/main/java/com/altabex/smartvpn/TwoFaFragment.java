@@ -144,7 +144,7 @@ public class TwoFaFragment extends DialogFragment
                             alert.dismiss();
                         }  else
                         {
-                            if (SSLTunnelVpnTask.getInstance() == null)
+                            if (SSLTunnelVpnTask.getInstance() == null && (VpnMatcherClient.gwIP == null || VpnMatcherClient.gwIP.isEmpty()))
                             {
                                 Toast.makeText(MainActivity.getInstance().getApplicationContext(), R.string.status_disconnected, Toast.LENGTH_SHORT).show();
                                 alert.dismiss();

@@ -205,8 +205,8 @@ public class AutoConfigWireGuardTest extends TunnelTestBase {
         Thread.sleep(1500); // the router binds the ports of the current code
 
         tapAndDial(main, 0, "secret", false);
-        assertTrue(router.events.toString(), router.events.contains("knock complete udp"));
-        assertTrue(router.events.contains("knock complete tcp"));
+        assertTrue(router.events.toString(), router.await("knock complete udp", 3000));
+        assertTrue(router.events.toString(), router.await("knock complete tcp", 3000));
         systemStartsService();
         waitConnected(main);
         row(main, 0).performClick();
@@ -217,8 +217,8 @@ public class AutoConfigWireGuardTest extends TunnelTestBase {
         router.events.clear();
         row(main, 1).performClick();
         idle();
-        assertTrue(router.events.toString(), router.events.contains("knock complete udp"));
-        assertTrue(router.events.contains("knock complete tcp"));
+        assertTrue(router.events.toString(), router.await("knock complete udp", 3000));
+        assertTrue(router.events.toString(), router.await("knock complete tcp", 3000));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 
         // A key that isn't Base32 knocks nothing, and the connection goes on

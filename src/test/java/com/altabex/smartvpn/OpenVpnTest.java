@@ -21,6 +21,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -216,7 +217,8 @@ public class OpenVpnTest extends TunnelTestBase {
             MainActivity.ProfileConfig cfg = new MainActivity.ProfileConfig(1, "m", 1, "127.0.0.1", matcher.getLocalPort(),
                     "", "", 0, 0, "", 0, "", "", "", 0, 0, 0, 0, "", 0, "", "{\"remoteid\":\"aa123456\"}");
             cfg.mMAC = "00:1d:aa:00:00:01";
-            Thread answering = new Thread(() -> {
+            AtomicBoolean peerAnswers = new AtomicBoolean(true);
+            Runnable matcherAndPeer = () -> {
                 try {
                     byte[] q = new byte[64];
                     DatagramPacket query = new DatagramPacket(q, q.length);
@@ -238,11 +240,12 @@ public class OpenVpnTest extends TunnelTestBase {
                     peer.receive(punch);
                     for (int i = 0; i < 20; i++) plain[i] = (byte) (q[i] ^ q[20 + i]);
                     queries.add(punch.getPort() + ":" + hex(plain));
-                    peer.send(new DatagramPacket(q, punch.getLength(), punch.getSocketAddress()));
+                    if (peerAnswers.get()) peer.send(new DatagramPacket(q, punch.getLength(), punch.getSocketAddress()));
                 } catch (Exception e) {
                     queries.add(e.toString());
                 }
-            });
+            };
+            Thread answering = new Thread(matcherAndPeer);
             answering.start();
             VpnMatcherClient.VpnUDPpunch punch = new VpnMatcherClient.VpnUDPpunch(cfg);
             answering.join();
@@ -252,6 +255,15 @@ public class OpenVpnTest extends TunnelTestBase {
             assertEquals("127.0.0.1", punch.pun_rmtaddr);
             assertEquals(peer.getLocalPort(), punch.pun_rmtport);
             assertEquals(Constants.VPNMATCHERERROR.Normal, punch.errno);
+
+            // A peer that does not answer the punch: a timeout, not a success
+            peerAnswers.set(false);
+            answering = new Thread(matcherAndPeer);
+            answering.start();
+            VpnMatcherClient.VpnUDPpunch unanswered = new VpnMatcherClient.VpnUDPpunch(cfg);
+            answering.join();
+            assertEquals(peer.getLocalPort(), unanswered.pun_rmtport);
+            assertEquals(Constants.VPNMATCHERERROR.Timeout, unanswered.errno);
 
             // Silent matcher: a timeout, and no peer port
             VpnMatcherClient.macAddr = null;

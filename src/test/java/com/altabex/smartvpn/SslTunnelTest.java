@@ -87,6 +87,11 @@ public class SslTunnelTest extends TunnelTestBase {
         assertEquals("[0.0.0.0/0]", device.routes.toString());
         assertEquals("[9.9.9.9]", device.dnsServers.toString());
         assertEquals("[10.8.0.2/32]", device.addresses.toString());
+
+        // The router closes the connection: the tunnel ends with it, and so does its reader
+        router.close();
+        waitFor("tunnel down", 5000, () -> rowSubtitle(main, 0).startsWith(main.getString(R.string.status_disconnected)));
+        waitFor("reader ended", 3000, () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof SSLTunnelVpnTask));
     }
 
     @Test

@@ -324,10 +324,8 @@ public class ProfileDBAdapter
 		newProfile.put(KEY_PORT, port);
 		newProfile.put(KEY_USERNAME, userName);
 		newProfile.put(KEY_PASSWORD, password);
-		// Unlike insert, this never writes 0, so an existing remember value of 1 stays when the
-		// credentials are cleared.
-		if (!userName.isEmpty() && !password.isEmpty())
-			newProfile.put(KEY_REMEMBER, 1);
+		// Cleared credentials are no longer remembered.
+		newProfile.put(KEY_REMEMBER, (!userName.isEmpty() && !password.isEmpty()) ? 1 : 0);
 		newProfile.put(KEY_MPPE, Copy_To_OSVPN);
 		newProfile.put(KEY_IPSECPSK, IPSecPSK);
 		newProfile.put(KEY_ADVANCED, advanced);
@@ -362,13 +360,14 @@ public class ProfileDBAdapter
 
 	public static String getConfig(String _cfgName)
 	{
-		Cursor rslt = db.query(CONFIG_TBL, new String[]
+		try (Cursor rslt = db.query(CONFIG_TBL, new String[]
 		{ "cfg_value" }, "cfg_name=?", new String[]
-		{ String.valueOf(_cfgName) }, null, null, null);
-		// The cursor is not closed on either return path.
+		{ String.valueOf(_cfgName) }, null, null, null))
+		{
 		if (rslt.moveToFirst()) // Check for value from database
 		{
 			return rslt.getString(0); // Return database value
+		}
 		}
 		// An empty string means no row, so a stored empty value cannot be told apart from a
 		// missing key.
@@ -379,8 +378,8 @@ public class ProfileDBAdapter
     {
         ContentValues newValue = new ContentValues();
         String rslt = ProfileDBAdapter.getConfig(_cfgName);
-        // Because of that, a key whose stored value is empty gets a second insert; the primary key
-        // rejects it and the value stays unchanged.
+        // Because of that, a key whose stored value is empty gets a second insert, which replaces
+        // the stored row.
         if (rslt.isEmpty())
         {
             ProfileDBAdapter.insertConfig(_cfgName,_value);
@@ -398,6 +397,6 @@ public class ProfileDBAdapter
         ContentValues newValue = new ContentValues();
         newValue.put("cfg_name", _cfgName);
         newValue.put("cfg_value", _value);
-        db.insert(CONFIG_TBL, null, newValue);
+        db.insertWithOnConflict(CONFIG_TBL, null, newValue, SQLiteDatabase.CONFLICT_REPLACE);
     }
 }

@@ -8,7 +8,6 @@ import android.util.Log;
 import com.altabex.smartvpn.MainActivity;
 import com.altabex.smartvpn.database.ProfileDBAdapter;
 
-import java.util.Objects;
 
 public class ConnectivityReceiver extends BroadcastReceiver {
 
@@ -63,7 +62,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
         }
         catch (Exception ex)
         {
-            Log.d("BroadcastReceiver", Objects.requireNonNull(ex.getMessage()));
+            Log.d("BroadcastReceiver", String.valueOf(ex.getMessage()));
         }
     }
 }

@@ -433,6 +433,7 @@ public class SSLTunnelVpnService extends VpnService implements Runnable
             if(MainActivity.getInstance()!=null)
                 MainActivity.getInstance().sendUpdateUIMessage(new UpdateUIMessage(Constants.UpdateUIAction.ToastMessageOnly,"mInterface establish failed."));
             e.printStackTrace();
+            return; // not up: run() ends on the missing interface and shuts the tunnel down
         }
 
         mParameters = parameters;

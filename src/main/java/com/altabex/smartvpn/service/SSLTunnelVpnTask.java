@@ -92,6 +92,8 @@ public class SSLTunnelVpnTask extends Thread {
                                     SSLTunnelVpnService.getInstance().ShutDownTunnel();
                                 break;
                         }
+                    } else if (length < 0) {
+                        break; // the server closed the connection
                     }
                 } catch (Exception noData) {
                     wait(1000);

@@ -167,7 +167,8 @@ public class VpnMatcherClient {
                     e.printStackTrace();
                 }
                 socket.disconnect();
-                this.errno = Constants.VPNMATCHERERROR.Normal;
+                if (null == this.errno)
+                    this.errno = Constants.VPNMATCHERERROR.Normal;
             } catch (IOException e) {
                 e.printStackTrace();
                 if (null == this.errno)
@@ -296,6 +297,7 @@ public class VpnMatcherClient {
 
             final StringRequest stringRequest = new StringRequest(Request.Method.GET, strProtocol + mSourceServer + "/api/getlist/" + macAddr.replaceAll(":", "").toLowerCase() + "/" + item,
                     response -> {
+                        queue.stop();
                         int start = response.indexOf("[");
                         data = new ArrayList<>();
 
@@ -325,6 +327,7 @@ public class VpnMatcherClient {
                         }
                     },
                     error -> {
+                        queue.stop();
                         String errMsg = error.getMessage();
                         if (null != errMsg)
                             Log.d("DEBUG", errMsg);
