@@ -76,7 +76,6 @@ public class RouterStub implements Closeable {
     private volatile boolean closed;
     private final List<Socket> tunnels = new CopyOnWriteArrayList<>();
     private SSLServerSocket tls;
-    private static File keystore;
     /** The user of the latest tunnel: the gateway's two-factor page answers for that user. */
     private volatile String tunnelUser;
     private final Map<String, String> pendingSecrets = new HashMap<>();
@@ -182,14 +181,11 @@ public class RouterStub implements Closeable {
      * The router's key and certificate (PKCS12, password changeit; CN=router, IP 127.0.0.1), made
      * once with keytool. The tests' devices trust it (surefire's javax.net.ssl.trustStore).
      */
-    private static synchronized File keystore() {
-        if (keystore == null) keystore = new File("stubs/router/router.p12");
-        return keystore;
-    }
+    private static final File KEYSTORE = new File("stubs/router/router.p12");
 
     SSLContext tlsContext() throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12", "SUN");
-        try (InputStream in = new FileInputStream(keystore())) {
+        try (InputStream in = new FileInputStream(KEYSTORE)) {
             ks.load(in, "changeit".toCharArray());
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());

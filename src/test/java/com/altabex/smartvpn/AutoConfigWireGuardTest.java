@@ -61,6 +61,11 @@ public class AutoConfigWireGuardTest extends TunnelTestBase {
         waitFor(prefix, 15000, () -> rowSubtitle(main, index).startsWith(prefix), () -> rowSubtitle(main, index));
     }
 
+    private static ProgressDialog latestProgress() {
+        return (ProgressDialog) ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d instanceof ProgressDialog).reduce((a, b) -> b).get();
+    }
+
     private static boolean progressShowing() {
         return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
     }
@@ -103,8 +108,7 @@ public class AutoConfigWireGuardTest extends TunnelTestBase {
         // A name that the router's certificate does not carry: no credentials, no tunnel
         row(main, 1).performClick();
         idle();
-        ProgressDialog progress = (ProgressDialog) ShadowDialog.getShownDialogs().stream()
-                .filter(d -> d instanceof ProgressDialog).reduce((a, b) -> b).get();
+        ProgressDialog progress = latestProgress();
         waitFor("connect failed", 10000, () -> main.getString(R.string.status_connectfail).equals(shadowOf(progress).getMessage().toString()));
         waitFor("progress closed", 10000, () -> !progressShowing());
         assertFalse(router.events.toString(), router.events.contains("autoconfig alice"));
@@ -140,8 +144,7 @@ public class AutoConfigWireGuardTest extends TunnelTestBase {
         add(main, 6, "127.0.0.1:" + AUTOCONFIG_PORT, "alice", "wrong", "", false);
         row(main, 0).performClick();
         idle();
-        ProgressDialog progress = (ProgressDialog) ShadowDialog.getShownDialogs().stream()
-                .filter(d -> d instanceof ProgressDialog).reduce((a, b) -> b).get();
+        ProgressDialog progress = latestProgress();
         assertEquals(main.getString(R.string.status_authenticatefail), shadowOf(progress).getMessage().toString());
         assertTrue(router.events.contains("autoconfig refused alice"));
         waitFor("progress closed", 10000, () -> !progressShowing());

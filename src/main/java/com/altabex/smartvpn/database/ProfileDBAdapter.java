@@ -364,10 +364,10 @@ public class ProfileDBAdapter
 		{ "cfg_value" }, "cfg_name=?", new String[]
 		{ String.valueOf(_cfgName) }, null, null, null))
 		{
-		if (rslt.moveToFirst()) // Check for value from database
-		{
-			return rslt.getString(0); // Return database value
-		}
+			if (rslt.moveToFirst()) // Check for value from database
+			{
+				return rslt.getString(0); // Return database value
+			}
 		}
 		// An empty string means no row, so a stored empty value cannot be told apart from a
 		// missing key.

@@ -8,7 +8,6 @@ import android.util.Log;
 import com.altabex.smartvpn.MainActivity;
 import com.altabex.smartvpn.database.ProfileDBAdapter;
 
-
 public class ConnectivityReceiver extends BroadcastReceiver {
 
     public static Context context;
