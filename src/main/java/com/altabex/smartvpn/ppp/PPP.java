@@ -53,10 +53,10 @@ public class PPP
 
     public void runFSM(Constants.Events event, short network_protocol) {
         switch (network_protocol) {
-            case (short) 0x8021: // IPCP
+            case Constants.PPP_IPCP:
                 ipcpFsm.run(event);
                 break;
-            case (short) 0xC021: // LCP
+            case Constants.PPP_LCP:
                 lcpFsm.run(event);
                 break;
         }
@@ -91,8 +91,8 @@ public class PPP
 
     public void writeSSTPRequest() throws Exception {
         byte[] data = new byte[20];
-        // Version
-        data[0] = 0x02;
+        // Command
+        data[0] = Constants.SSTP_CMD_REQUEST;
         // Reserved
         data[1] = 0x00;
         // Length
@@ -108,19 +108,19 @@ public class PPP
     }
 
     public String getLocalIP() {
-        PppControlOption option = ipcpFsm.getLocalOption((byte) 0x03);
+        PppControlOption option = ipcpFsm.getLocalOption(Constants.PPP_IPCP_CONFIG_IP_ADDR);
         return BytesUtilities.getIpAddress(option.data.array());
     }
 
     public String getRemoteIP() {
-        PppControlOption option = ipcpFsm.getRemoteOption((byte) 0x03);
+        PppControlOption option = ipcpFsm.getRemoteOption(Constants.PPP_IPCP_CONFIG_IP_ADDR);
         return BytesUtilities.getIpAddress(option.data.array());
     }
 
     public String getLocalDNS() {
         String output = "";
         try {
-            PppControlOption option = ipcpFsm.getLocalOption((byte) 0x81);
+            PppControlOption option = ipcpFsm.getLocalOption(Constants.PPP_IPCP_CONFIG_DNS_ADDR);
             output = BytesUtilities.getIpAddress(option.data.array());
         } catch (Exception e) {
 
@@ -129,7 +129,7 @@ public class PPP
     }
 
     public int getRemoteMRU() {
-        PppControlOption option = Objects.requireNonNull(lcpFsm.getRemoteOption((byte) 0x01));
+        PppControlOption option = Objects.requireNonNull(lcpFsm.getRemoteOption(Constants.PPP_LCP_CONFIG_MRU));
         return ByteBuffer.wrap(option.data.array()).getShort();
     }
 
@@ -141,21 +141,21 @@ public class PPP
 
         // --- Default local options ---
         // MRU: 1280 bytes
-        defaultOptions.add(new PppControlOption((byte) 0x01, BytesUtilities.toByteArray("0500")));
+        defaultOptions.add(new PppControlOption(Constants.PPP_LCP_CONFIG_MRU, BytesUtilities.toByteArray("0500")));
 
         // --- Initial local options ---
         // MRU: 1280 bytes
-        localOptions.add(new PppControlOption((byte) 0x01, BytesUtilities.toByteArray("0500")));
+        localOptions.add(new PppControlOption(Constants.PPP_LCP_CONFIG_MRU, BytesUtilities.toByteArray("0500")));
 
         // --- Initial remote options ---
         // Magic number
-        remoteOptions.add(new PppControlOption((byte) 0x05, new byte[0]));
+        remoteOptions.add(new PppControlOption(Constants.PPP_LCP_MAGIC_NUM, new byte[0]));
         // Authentication protocols: PAP, MS-CHAPv2, MS-CHAPv1
-        remoteOptions.add(new PppControlOption((byte) 0x03, BytesUtilities.toByteArray("C023")));
-        remoteOptions.add(new PppControlOption((byte) 0x03, BytesUtilities.toByteArray("C22381")));
-        remoteOptions.add(new PppControlOption((byte) 0x03, BytesUtilities.toByteArray("C22380")));
+        remoteOptions.add(new PppControlOption(Constants.PPP_LCP_CONFIG_AUTH_PROTO, BytesUtilities.toByteArray("C023")));
+        remoteOptions.add(new PppControlOption(Constants.PPP_LCP_CONFIG_AUTH_PROTO, BytesUtilities.toByteArray("C22381")));
+        remoteOptions.add(new PppControlOption(Constants.PPP_LCP_CONFIG_AUTH_PROTO, BytesUtilities.toByteArray("C22380")));
         // MRU
-        remoteOptions.add(new PppControlOption((byte) 0x01, new byte[0]));
+        remoteOptions.add(new PppControlOption(Constants.PPP_LCP_CONFIG_MRU, new byte[0]));
 
         // --- LCP FSM ---
         Callable<Void> onOpenAction = () ->
@@ -169,7 +169,7 @@ public class PPP
             }
             return null;
         };
-        lcpFsm = new PppNegotiationFsm((short) 0xC021, onOpenAction, localOptions, remoteOptions, defaultOptions);
+        lcpFsm = new PppNegotiationFsm(Constants.PPP_LCP, onOpenAction, localOptions, remoteOptions, defaultOptions);
     }
 
     private void initIpcpFsm() {
@@ -184,13 +184,13 @@ public class PPP
         boolean useDNS;
 
         switch (dnstype) {
-            case 1 -> {
+            case Constants.DNS_TYPE_MANUAL -> {
                 requestedIP = specifiedIP;
                 requestedDNS = specifiedDNS;
                 requestIP = true;
                 useDNS = true;
             }
-            case 2 -> {
+            case Constants.DNS_TYPE_MANUAL_ONLY -> {
                 requestedIP = "0.0.0.0";
                 requestedDNS = specifiedDNS;
                 requestIP = false;
@@ -206,21 +206,21 @@ public class PPP
 
         // --- Default local options ---
         if (useDNS) {
-            defaultOptions.add(new PppControlOption((byte) 0x03, BytesUtilities.ipAsBytes(requestedDNS), requestIP));
-            defaultOptions.add(new PppControlOption((byte) 0x81, BytesUtilities.ipAsBytes(requestedDNS), requestIP));
+            defaultOptions.add(new PppControlOption(Constants.PPP_IPCP_CONFIG_IP_ADDR, BytesUtilities.ipAsBytes(requestedDNS), requestIP));
+            defaultOptions.add(new PppControlOption(Constants.PPP_IPCP_CONFIG_DNS_ADDR, BytesUtilities.ipAsBytes(requestedDNS), requestIP));
         }
 
         // --- Initial local options ---
-        localOptions.add(new PppControlOption((byte) 0x03, BytesUtilities.ipAsBytes(requestedIP), requestIP));
-        localOptions.add(new PppControlOption((byte) 0x81, BytesUtilities.ipAsBytes(requestedDNS), requestIP));
+        localOptions.add(new PppControlOption(Constants.PPP_IPCP_CONFIG_IP_ADDR, BytesUtilities.ipAsBytes(requestedIP), requestIP));
+        localOptions.add(new PppControlOption(Constants.PPP_IPCP_CONFIG_DNS_ADDR, BytesUtilities.ipAsBytes(requestedDNS), requestIP));
 
         // --- Initial remote options ---
-        remoteOptions.add(new PppControlOption((byte) 0x81, BytesUtilities.ipAsBytes(requestedDNS), useDNS));
-        remoteOptions.add(new PppControlOption((byte) 0x03, BytesUtilities.ipAsBytes(requestedIP), useDNS));
+        remoteOptions.add(new PppControlOption(Constants.PPP_IPCP_CONFIG_DNS_ADDR, BytesUtilities.ipAsBytes(requestedDNS), useDNS));
+        remoteOptions.add(new PppControlOption(Constants.PPP_IPCP_CONFIG_IP_ADDR, BytesUtilities.ipAsBytes(requestedIP), useDNS));
 
         // --- IPCP FSM ---
         Callable<Void> onOpenAction = () -> null;
-        ipcpFsm = new PppNegotiationFsm((short) 0x8021, onOpenAction, localOptions, remoteOptions, defaultOptions);
+        ipcpFsm = new PppNegotiationFsm(Constants.PPP_IPCP, onOpenAction, localOptions, remoteOptions, defaultOptions);
     }
 
     public boolean isTunnelUp() {
@@ -234,18 +234,16 @@ public class PPP
 
         try
         {
-            if (((packetData[2] << 8) | (packetData[3] & 0xff)) == 33)
+            if (((packetData[2] << 8) | (packetData[3] & 0xff)) == Constants.PPP_IPV4_DATA)
             {
-                byte[] cache = packetData;
-                int len = length - 4;
-                SSLTunnelVpnService.write(cache, len);
+                SSLTunnelVpnService.write(packetData, length - 4);
             }
             else
             {
                 PppFrame pppFrame = PacketUtilities.parsePppFrame(packetData, 0, length);
                 switch (pppFrame.protocol)
                 {
-                    case (short) 0xC021: // LCP
+                    case Constants.PPP_LCP:
                     {
                         PppControlFrame controlFrame = PacketUtilities.parsePppControlFrame(pppFrame.information);
                         PacketUtilities.dumpPPPControlFrame(controlFrame, pppFrame.protocol);
@@ -253,7 +251,7 @@ public class PPP
                         break;
                     }
 
-                    case (short) 0x8021: // IPCP
+                    case Constants.PPP_IPCP:
                     {
                         // Send PAP authentication if it is still pending
                         if (needauth && PacketUtilities.isPapRequired(lcpFsm.getRemoteOptions()))
@@ -269,7 +267,7 @@ public class PPP
                         break;
                     }
 
-                    case (short) 0xC023: // PAP
+                    case Constants.PPP_PAP:
                     {
                         PppControlFrame controlFrame = PacketUtilities.parsePppControlFrame(pppFrame.information);
                         PacketUtilities.dumpPPPControlFrame(controlFrame, pppFrame.protocol);
@@ -277,7 +275,7 @@ public class PPP
                         break;
                     }
 
-                    case (short) 0xC223: // CHAP
+                    case Constants.PPP_CHAP:
                     {
                         PppControlFrame controlFrame = PacketUtilities.parsePppControlFrame(pppFrame.information);
                         PacketUtilities.dumpPPPControlFrame(controlFrame, pppFrame.protocol);
@@ -285,7 +283,7 @@ public class PPP
                         break;
                     }
 
-                    case (short) 0x80FD: // CCP
+                    case Constants.PPP_CCP:
                     {
                         PppControlFrame controlFrame = PacketUtilities.parsePppControlFrame(pppFrame.information);
                         PacketUtilities.dumpPPPControlFrame(controlFrame, pppFrame.protocol);
@@ -302,16 +300,16 @@ public class PPP
 
     private void rejectCcp(PppControlFrame inputFrame) throws Exception
     {
-        PppFrame pppFrame = PacketUtilities.buildPppFrame((short) 0x80FD);
+        PppFrame pppFrame = PacketUtilities.buildPppFrame(Constants.PPP_CCP);
         // Configure-Reject
-        PppControlFrame controlFrame = PacketUtilities.buildPppControlFrame((byte) 4, inputFrame.identifier);
+        PppControlFrame controlFrame = PacketUtilities.buildPppControlFrame(Constants.PPP_CONFIG_REJECT, inputFrame.identifier);
         ArrayList<PppControlOption> rejectedOptions = PacketUtilities.parseControlOptions(inputFrame.data, inputFrame.length - 4);
         for (int i = 0; i < rejectedOptions.size(); i++) controlFrame.addControlOption(rejectedOptions.get(i));
 
         // Put the control frame into the PPP frame
         pppFrame.setInfo(controlFrame.toBytes().array());
         // Create SSTP Packet
-        SstpPacket sstpPacket = PacketUtilities.buildSstpPacket((byte) 0);
+        SstpPacket sstpPacket = PacketUtilities.buildSstpPacket(Constants.SSTP_CMD_DATA);
         // Push the PPP frame
         sstpPacket.setData(pppFrame.toBytes());
         // Send the SSTP packet back to remote server
@@ -320,7 +318,7 @@ public class PPP
 
     private Constants.AuthenticationMethods getChapAuthenticationMethod()
     {
-        PppControlOption option = lcpFsm.getRemoteOption((byte) 0x03);
+        PppControlOption option = lcpFsm.getRemoteOption(Constants.PPP_LCP_CONFIG_AUTH_PROTO);
         byte[] chapMsV2 = BytesUtilities.toByteArray("C22381");
         byte[] chapMsV1 = BytesUtilities.toByteArray("C22380");
         if (Arrays.equals(option.data.array(), chapMsV2)) return Constants.AuthenticationMethods.MSCHAP2;
@@ -344,7 +342,7 @@ public class PPP
     {
         switch (controlFrame.code)
         {
-            case 2: // Authenticate-Ack
+            case Constants.PPP_PAP_SUCCESS: // Authenticate-Ack
             {
                 // PAP authentication succeeded. Bring IPCP up
                 ipcpFsm.run(Constants.Events.Up);
@@ -353,7 +351,7 @@ public class PPP
                 MainActivity.getInstance().sendUpdateUIMessage(new UpdateUIMessage(Constants.UpdateUIAction.VPNAuthenticated,null));
                 break;
             }
-            case 3: // Authenticate-Nak
+            case Constants.PPP_PAP_FAILURE: // Authenticate-Nak
                 SSLTunnelVpnService.mRetryTime = 0;
                 SSLTunnelVpnService.mAuthFailed = true;
                 MainActivity.getInstance().sendUpdateUIMessage(new UpdateUIMessage(Constants.UpdateUIAction.ToastMessage,MainActivity.getInstance().getString(R.string.status_authenticatefail)));
@@ -364,9 +362,9 @@ public class PPP
 
     private void sendPapRequest(byte identifier) throws Exception
     {
-        PppFrame pppFrame = PacketUtilities.buildPppFrame((short) 0xC023);
+        PppFrame pppFrame = PacketUtilities.buildPppFrame(Constants.PPP_PAP);
         // Authenticate-Request
-        PppControlFrame controlFrame = PacketUtilities.buildPppControlFrame((byte) 1, identifier);
+        PppControlFrame controlFrame = PacketUtilities.buildPppControlFrame(Constants.PPP_PAP_REQUEST, identifier);
         PapFrame papFrame = new PapFrame();
         papFrame.setName(username.getBytes());
         papFrame.setPass(password.getBytes());
@@ -375,7 +373,7 @@ public class PPP
         // Put the control frame into the PPP frame
         pppFrame.setInfo(controlFrame.toBytes().array());
         // Create SSTP Packet
-        SstpPacket sstpPacket = PacketUtilities.buildSstpPacket((byte) 0);
+        SstpPacket sstpPacket = PacketUtilities.buildSstpPacket(Constants.SSTP_CMD_DATA);
         // Push the PPP frame
         sstpPacket.setData(pppFrame.toBytes());
         // Send the SSTP packet back to remote server
@@ -386,7 +384,7 @@ public class PPP
     {
         switch (controlFrame.code)
         {
-            case 3: // Success
+            case Constants.PPP_CHAP_SUCCESS:
             {
                 // CHAP authentication succeeded. Bring IPCP up
                 MainActivity.getInstance().sendUpdateUIMessage(new UpdateUIMessage(Constants.UpdateUIAction.VPNAuthenticated,null));
@@ -397,13 +395,13 @@ public class PPP
                 break;
             }
 
-            case 1: // Challenge
+            case Constants.PPP_CHAP_CHALLENGE:
             {
                 ChapFrame chapFrame = PacketUtilities.parseChapFrame(controlFrame.data, controlFrame.code);
                 // Create PPP frame
-                PppFrame pppFrame = PacketUtilities.buildPppFrame((short) 0xC223);
+                PppFrame pppFrame = PacketUtilities.buildPppFrame(Constants.PPP_CHAP);
                 // Response
-                PppControlFrame outFrame = PacketUtilities.buildPppControlFrame((byte) 2, controlFrame.identifier);
+                PppControlFrame outFrame = PacketUtilities.buildPppControlFrame(Constants.PPP_CHAP_RESPONSE, controlFrame.identifier);
                 ChapFrame outChapFrame = new ChapFrame();
                 outChapFrame.setName(username.getBytes());
                 outChapFrame.setValue(getChapAuthenticationResponse(chapFrame));
@@ -412,7 +410,7 @@ public class PPP
                 // Put the control frame into the PPP frame
                 pppFrame.setInfo(outFrame.toBytes().array());
                 // Create SSTP Packet
-                SstpPacket sstpPacket = PacketUtilities.buildSstpPacket((byte) 0);
+                SstpPacket sstpPacket = PacketUtilities.buildSstpPacket(Constants.SSTP_CMD_DATA);
                 // Push the PPP frame
                 sstpPacket.setData(pppFrame.toBytes());
                 // Send the SSTP packet back to remote server
@@ -420,7 +418,7 @@ public class PPP
                 break;
             }
 
-            case 4: // Failure
+            case Constants.PPP_CHAP_FAILURE:
             {
                 SSLTunnelVpnService.mRetryTime = 0;
                 SSLTunnelVpnService.mAuthFailed = true;

@@ -2,6 +2,8 @@ package com.altabex.smartvpn.ppp;
 
 import android.util.Log;
 
+import com.altabex.smartvpn.utils.Constants;
+
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -86,7 +88,7 @@ class PacketUtilities {
     public static boolean isPapRequired(ArrayList<PppControlOption> remoteOptions) {
         byte[] pap = BytesUtilities.toByteArray("C023");
         for (PppControlOption option : remoteOptions) {
-            if (option.type == 0x03 && Arrays.equals(option.data.array(), pap)) return true;
+            if (option.type == Constants.PPP_LCP_CONFIG_AUTH_PROTO && Arrays.equals(option.data.array(), pap)) return true;
         }
         return false;
     }

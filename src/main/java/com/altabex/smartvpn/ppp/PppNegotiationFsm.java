@@ -47,7 +47,7 @@ public class PppNegotiationFsm {
     public PppNegotiationFsm(short protocol, Callable<Void> thisLayerUpCallback, ArrayList<PppControlOption> desiredLocalOptions, ArrayList<PppControlOption> acceptableRemoteOptions, ArrayList<PppControlOption> desiredRemoteOptions) {
 
         // Protocol 0xC021 is LCP; every other protocol value is logged under the IPCP tag.
-        this.tag = (protocol == (short) 0xC021) ? "LCP" : "IPCP";
+        this.tag = (protocol == Constants.PPP_LCP) ? "LCP" : "IPCP";
         this.negotiatedLocalOptions = new ArrayList<>();
         this.negotiatedRemoteOptions = new ArrayList<>();
         this.desiredLocalOptions = desiredLocalOptions;
@@ -74,10 +74,10 @@ public class PppNegotiationFsm {
             @Override
             public Void call() throws Exception {
                 restartCounter = 0;
-                // Code 1 is Configure-Request. It always carries the current desiredLocalOptions
-                // and a fresh identifier, so only the Ack, Nak or Reject for this request passes
-                // the identifier check in run(PppControlFrame).
-                sendControlFrameWithOptions((byte) 1, desiredLocalOptions, PPP.getNewIdentifier());
+                // The request always carries the current desiredLocalOptions and a fresh
+                // identifier, so only the Ack, Nak or Reject for this request passes the
+                // identifier check in run(PppControlFrame).
+                sendControlFrameWithOptions(Constants.PPP_CONFIG_REQ, desiredLocalOptions, PPP.getNewIdentifier());
                 currentState = Constants.States.ReqSent;
                 return null;
             }
@@ -95,8 +95,8 @@ public class PppNegotiationFsm {
         transitionTable.put(Pair.of(Constants.States.ReqSent, Constants.Events.Timeout), new FsmAction(Constants.States.ToBeAccessed, new Callable<Void>() {
             @Override
             public Void call() throws Exception {
-                if (restartCounter++ < 10) {
-                    sendControlFrameWithOptions((byte) 1, desiredLocalOptions, PPP.getNewIdentifier());
+                if (restartCounter++ < Constants.PPP_RESTART_LIMIT) {
+                    sendControlFrameWithOptions(Constants.PPP_CONFIG_REQ, desiredLocalOptions, PPP.getNewIdentifier());
                     currentState = Constants.States.ReqSent;
                 } else {
                     SSLTunnelVpnService.getInstance().ShutDownTunnel();
@@ -123,7 +123,7 @@ public class PppNegotiationFsm {
             public Void call() throws Exception {
                 if (evaluateConfigureRequest()) {
                     currentState = Constants.States.AckSent;
-                    sendControlFrameWithOptions((byte) 2, getOptionsFromRecentFrame(), recentFrame.identifier);
+                    sendControlFrameWithOptions(Constants.PPP_CONFIG_ACK, getOptionsFromRecentFrame(), recentFrame.identifier);
                 } else {
                     currentState = Constants.States.ReqSent;
                 }
@@ -139,7 +139,7 @@ public class PppNegotiationFsm {
             public Void call() throws Exception {
                 restartCounter = 0;
                 if (updateDesiredLocalOptions() == 0)
-                    sendControlFrameWithOptions((byte) 1, desiredLocalOptions, PPP.getNewIdentifier());
+                    sendControlFrameWithOptions(Constants.PPP_CONFIG_REQ, desiredLocalOptions, PPP.getNewIdentifier());
                 else {
                     SSLTunnelVpnService.getInstance().ShutDownTunnel();
                     currentState = Constants.States.Stopped;
@@ -176,8 +176,8 @@ public class PppNegotiationFsm {
         transitionTable.put(Pair.of(Constants.States.AckRecvd, Constants.Events.Timeout), new FsmAction(Constants.States.ToBeAccessed, new Callable<Void>() {
             @Override
             public Void call() throws Exception {
-                if (restartCounter++ < 10) {
-                    sendControlFrameWithOptions((byte) 1, desiredLocalOptions, PPP.getNewIdentifier());
+                if (restartCounter++ < Constants.PPP_RESTART_LIMIT) {
+                    sendControlFrameWithOptions(Constants.PPP_CONFIG_REQ, desiredLocalOptions, PPP.getNewIdentifier());
                     currentState = Constants.States.ReqSent;
                 } else {
                     SSLTunnelVpnService.getInstance().ShutDownTunnel();
@@ -195,7 +195,7 @@ public class PppNegotiationFsm {
             public Void call() throws Exception {
                 if (evaluateConfigureRequest()) {
                     currentState = Constants.States.Opened;
-                    sendControlFrameWithOptions((byte) 2, getOptionsFromRecentFrame(), recentFrame.identifier);
+                    sendControlFrameWithOptions(Constants.PPP_CONFIG_ACK, getOptionsFromRecentFrame(), recentFrame.identifier);
                     thisLayerUp();
                 } else
                     currentState = Constants.States.AckRecvd;
@@ -207,7 +207,7 @@ public class PppNegotiationFsm {
             @Override
             public Void call() throws Exception {
                 if (updateDesiredLocalOptions() == 0)
-                    sendControlFrameWithOptions((byte) 1, desiredLocalOptions, PPP.getNewIdentifier());
+                    sendControlFrameWithOptions(Constants.PPP_CONFIG_REQ, desiredLocalOptions, PPP.getNewIdentifier());
                 else {
                     SSLTunnelVpnService.getInstance().ShutDownTunnel();
                     currentState = Constants.States.Stopped;
@@ -220,7 +220,7 @@ public class PppNegotiationFsm {
             @Override
             public Void call() throws Exception {
                 if (evaluateConfigureRequest()) {
-                    sendControlFrameWithOptions((byte) 2, getOptionsFromRecentFrame(), recentFrame.identifier);
+                    sendControlFrameWithOptions(Constants.PPP_CONFIG_ACK, getOptionsFromRecentFrame(), recentFrame.identifier);
                     currentState = Constants.States.AckSent;
                 } else {
                     currentState = Constants.States.ReqSent;
@@ -254,7 +254,7 @@ public class PppNegotiationFsm {
             public Void call() throws Exception {
                 restartCounter = 0;
                 if (updateDesiredLocalOptions() == 0)
-                    sendControlFrameWithOptions((byte) 1, desiredLocalOptions, PPP.getNewIdentifier());
+                    sendControlFrameWithOptions(Constants.PPP_CONFIG_REQ, desiredLocalOptions, PPP.getNewIdentifier());
                 else {
                     SSLTunnelVpnService.getInstance().ShutDownTunnel();
                     currentState = Constants.States.Stopped;
@@ -268,8 +268,8 @@ public class PppNegotiationFsm {
         transitionTable.put(Pair.of(Constants.States.AckSent, Constants.Events.Timeout), new FsmAction(Constants.States.ToBeAccessed, new Callable<Void>() {
             @Override
             public Void call() throws Exception {
-                if (restartCounter++ < 10) {
-                    sendControlFrameWithOptions((byte) 1, desiredLocalOptions, PPP.getNewIdentifier());
+                if (restartCounter++ < Constants.PPP_RESTART_LIMIT) {
+                    sendControlFrameWithOptions(Constants.PPP_CONFIG_REQ, desiredLocalOptions, PPP.getNewIdentifier());
                     currentState = Constants.States.AckSent;
                 } else {
                     SSLTunnelVpnService.getInstance().ShutDownTunnel();
@@ -375,7 +375,7 @@ public class PppNegotiationFsm {
         }
         pppFrame.setInfo(pppControlFrame.toBytes().array());
         SstpPacket packet = new SstpPacket();
-        packet.command = 0;
+        packet.command = Constants.SSTP_CMD_DATA;
         packet.version = 0;
         packet.setData(pppFrame.toBytes());
         SstpUtilities.writePacket(SSLTunnelVpnTask.getInstance().writer, packet);
@@ -386,11 +386,11 @@ public class PppNegotiationFsm {
      */
     private void sendCodeReject() throws Exception {
         PppFrame frame = PacketUtilities.buildPppFrame(protocol);
-        PppControlFrame actualFrame = PacketUtilities.buildPppControlFrame((byte) 7, PPP.getNewIdentifier());
+        PppControlFrame actualFrame = PacketUtilities.buildPppControlFrame(Constants.PPP_CODE_REJECT, PPP.getNewIdentifier());
         actualFrame.addData(recentFrame.data.array());
         frame.setInfo(actualFrame.toBytes().array());
         SstpPacket packet = new SstpPacket();
-        packet.command = 0;
+        packet.command = Constants.SSTP_CMD_DATA;
         packet.version = 0;
         packet.setData(frame.toBytes());
         SstpUtilities.writePacket(SSLTunnelVpnTask.getInstance().writer, packet);
@@ -398,10 +398,10 @@ public class PppNegotiationFsm {
 
     private void sendTerminateRequest() throws Exception {
         PppFrame frame = PacketUtilities.buildPppFrame(protocol);
-        PppControlFrame actualFrame = PacketUtilities.buildPppControlFrame((byte) 5, PPP.getNewIdentifier());
+        PppControlFrame actualFrame = PacketUtilities.buildPppControlFrame(Constants.PPP_TERMINATE_REQ, PPP.getNewIdentifier());
         frame.setInfo(actualFrame.toBytes().array());
         SstpPacket packet = new SstpPacket();
-        packet.command = 0;
+        packet.command = Constants.SSTP_CMD_DATA;
         packet.version = 0;
         packet.setData(frame.toBytes());
         SstpUtilities.writePacket(SSLTunnelVpnTask.getInstance().writer, packet);
@@ -412,10 +412,10 @@ public class PppNegotiationFsm {
      */
     private void sendTerminateAck() throws Exception {
         PppFrame frame = PacketUtilities.buildPppFrame(protocol);
-        PppControlFrame actualFrame = PacketUtilities.buildPppControlFrame((byte) 6, recentFrame.identifier);
+        PppControlFrame actualFrame = PacketUtilities.buildPppControlFrame(Constants.PPP_TERMINATE_ACK, recentFrame.identifier);
         frame.setInfo(actualFrame.toBytes().array());
         SstpPacket packet = new SstpPacket();
-        packet.command = 0;
+        packet.command = Constants.SSTP_CMD_DATA;
         packet.version = 0;
         packet.setData(frame.toBytes());
         SstpUtilities.writePacket(SSLTunnelVpnTask.getInstance().writer, packet);
@@ -429,13 +429,13 @@ public class PppNegotiationFsm {
 
         int emptyOption = 0;
         ArrayList<PppControlOption> options = PacketUtilities.parseControlOptions(recentFrame.data, recentFrame.length - 4);
-        if (recentFrame.code == 3) {
+        if (recentFrame.code == Constants.PPP_CONFIG_NAK) {
             //NAK
             for (int i = 0; i < options.size(); i++) {
                 updateOption(options.get(i));
             }
 
-        } else if (recentFrame.code == 4) {
+        } else if (recentFrame.code == Constants.PPP_CONFIG_REJECT) {
             //Reject
             for (int i = 0; i < options.size(); i++) {
                 emptyOption += removeOptionFromList(desiredLocalOptions, options.get(i));
@@ -531,7 +531,7 @@ public class PppNegotiationFsm {
         }
 
         if (rejectList.size() > 0) {
-            sendControlFrameWithOptions((byte) 4, rejectList, recentFrame.identifier);
+            sendControlFrameWithOptions(Constants.PPP_CONFIG_REJECT, rejectList, recentFrame.identifier);
             return false;
         }
 
@@ -547,7 +547,7 @@ public class PppNegotiationFsm {
         // This Nak proposes options the peer left out, so the peer can add them in its next
         // request.
         if (desiredOptionList.size() > 0) {
-            sendControlFrameWithOptions((byte) 3, desiredOptionList, recentFrame.identifier);
+            sendControlFrameWithOptions(Constants.PPP_CONFIG_NAK, desiredOptionList, recentFrame.identifier);
             return false;
         }
 
@@ -567,12 +567,12 @@ public class PppNegotiationFsm {
         }
 
         if (rejectList.size() > 0) {
-            sendControlFrameWithOptions((byte) 4, rejectList, recentFrame.identifier);
+            sendControlFrameWithOptions(Constants.PPP_CONFIG_REJECT, rejectList, recentFrame.identifier);
             return false;
         }
 
         if (desiredOptionList.size() > 0) {
-            sendControlFrameWithOptions((byte) 3, desiredOptionList, recentFrame.identifier);
+            sendControlFrameWithOptions(Constants.PPP_CONFIG_NAK, desiredOptionList, recentFrame.identifier);
             return false;
         }
 
@@ -669,11 +669,11 @@ public class PppNegotiationFsm {
     public void run(PppControlFrame receivedFrame) {
         Constants.Events event;
         switch (receivedFrame.code) {
-            case 1:
+            case Constants.PPP_CONFIG_REQ:
                 event = Constants.Events.RecConReq;
                 break;
 
-            case 2:
+            case Constants.PPP_CONFIG_ACK:
                 // An Ack is dropped unless it answers the most recent identifier, so a late reply
                 // to an older request cannot complete negotiation.
                 if (receivedFrame.identifier != PPP.getCurrentIdentifier()) {
@@ -684,20 +684,20 @@ public class PppNegotiationFsm {
 
             // Falls through: a Nak and a Reject share the identifier check and the RecConNak
             // event.
-            case 3:
+            case Constants.PPP_CONFIG_NAK:
 
-            case 4:
+            case Constants.PPP_CONFIG_REJECT:
                 if (receivedFrame.identifier != PPP.getCurrentIdentifier()) {
                     return;
                 }
                 event = Constants.Events.RecConNak;
                 break;
 
-            case 5:
+            case Constants.PPP_TERMINATE_REQ:
                 event = Constants.Events.RecTermReq;
                 break;
 
-            case 6:
+            case Constants.PPP_TERMINATE_ACK:
                 event = Constants.Events.RecTermAck;
                 break;
 

@@ -47,8 +47,8 @@ public class SSLTunnelVpnTask extends Thread {
     public static void clearInstance() { this_instance = null; }
 
     public void closePppConnection() {
-        ppp.runFSM(Constants.Events.Close, (short) 0x8021 /* IPCP */);
-        ppp.runFSM(Constants.Events.Close, (short) 0xC021 /* LCP */);
+        ppp.runFSM(Constants.Events.Close, Constants.PPP_IPCP);
+        ppp.runFSM(Constants.Events.Close, Constants.PPP_LCP);
     }
 
     public boolean isConnected() {
@@ -66,15 +66,15 @@ public class SSLTunnelVpnTask extends Thread {
                     SSLTunnelVpnService.getInstance().ShutDownTunnel();
                 return;
             }
-            ppp.runFSM(Constants.Events.Up, (short) 0xC021);
-            ppp.runFSM(Constants.Events.Open, (short) 0xC021);
+            ppp.runFSM(Constants.Events.Up, Constants.PPP_LCP);
+            ppp.runFSM(Constants.Events.Open, Constants.PPP_LCP);
 
             byte[] msgBuf = new byte[1505];
             while (false == SSLTunnelVpnService.doDisconnect) {
                 try {
                     if (0 < (length = reader.read(msgBuf, 0, 1500))) {
                         switch (msgBuf[0]) {
-                            case 0:
+                            case Constants.SSTP_CMD_DATA:
                                 // data: strip the 4-byte header and hand the payload to PPP
                                 if (length < 4)
                                     break;
@@ -82,9 +82,9 @@ public class SSLTunnelVpnTask extends Thread {
                                 System.arraycopy(msgBuf, 4, msgBuf, 0, length);
                                 ppp.writePpp(msgBuf, length);
                                 break;
-                            case 2:
+                            case Constants.SSTP_CMD_REQUEST:
                                 break;
-                            case 3:
+                            case Constants.SSTP_CMD_REPLY:
                                 SSLTunnelVpnService.mNoReplyCount = 0;
                                 break;
                             default:
@@ -159,15 +159,15 @@ public class SSLTunnelVpnTask extends Thread {
 
         try {
             switch (SSLTunnelVpnService.getmDNSType()) {
-                case 0: // negotiated DNS and IP
+                case Constants.DNS_TYPE_AUTO: // negotiated DNS and IP
                     mDNS1 = ppp.getLocalDNS();
                     mIP1 = ppp.getLocalIP();
                     break;
-                case 1: // configured DNS and IP
+                case Constants.DNS_TYPE_MANUAL: // configured DNS and IP
                     mDNS1 = SSLTunnelVpnService.getmDNS1();
                     mIP1 = SSLTunnelVpnService.getmIP1();
                     break;
-                case 2: // configured DNS, negotiated IP
+                case Constants.DNS_TYPE_MANUAL_ONLY: // configured DNS, negotiated IP
                     mDNS1 = SSLTunnelVpnService.getmDNS1();
                     mIP1 = ppp.getLocalIP();
                     break;
