@@ -88,7 +88,7 @@ public class VpnMatcherClient {
     }
 
     public static class VpnUDPpunch {
-        private String pun_header = "aa65";
+        private String pun_header = Constants.VPN_MATCHER_HEADER;
         private String pun_clideviceid;
         public String pun_rmtaddr;
         public int pun_rmtport;
@@ -133,10 +133,10 @@ public class VpnMatcherClient {
             DatagramSocket socket = null;
 
             try {
-                socket = new DatagramSocket(1194);
+                socket = new DatagramSocket(Constants.OPENVPN_PORT);
                 this.pun_cliport = socket.getLocalPort();
 
-                socket.setSoTimeout(2000);
+                socket.setSoTimeout(Constants.VPN_MATCHER_TIMEOUT);
                 // ask the matcher for the peer's public address
                 byte[] message = GetQueryData(2);
                 DatagramPacket packet = new DatagramPacket(message, message.length, InetAddress.getByName(this.pun_rmtaddr), cfg.mPort);
@@ -153,7 +153,7 @@ public class VpnMatcherClient {
                 socket.close();
                 socket = new DatagramSocket(this.pun_cliport);
 
-                socket.setSoTimeout(2000);
+                socket.setSoTimeout(Constants.VPN_MATCHER_TIMEOUT);
 
                 // punch a hole towards the peer from the same local port
                 message = GetQueryData(5);
@@ -182,10 +182,10 @@ public class VpnMatcherClient {
 
         private byte[] XorEncrypt(byte[] data) {
 
-            byte[] ret = new byte[40];
-            for (int i = 0; i < 20; i++) {
+            byte[] ret = new byte[Constants.VPN_MATCHER_LEN40];
+            for (int i = 0; i < Constants.VPN_MATCHER_LEN20; i++) {
                 byte r = (byte) (Math.random() * 100);
-                ret[20 + i] = r;
+                ret[Constants.VPN_MATCHER_LEN20 + i] = r;
                 ret[i] = (byte) (data[i] ^ r);
             }
             return ret;
@@ -193,8 +193,8 @@ public class VpnMatcherClient {
 
         private byte[] XorDecrypt(byte[] data) {
 
-            for (int i = 0; i < 20; i++) {
-                data[i] ^= data[20 + i];
+            for (int i = 0; i < Constants.VPN_MATCHER_LEN20; i++) {
+                data[i] ^= data[Constants.VPN_MATCHER_LEN20 + i];
             }
             return data;
         }
@@ -217,9 +217,7 @@ public class VpnMatcherClient {
                     plain[14]&0xFF,
                     plain[15]&0xFF);
 
-            this.pun_rmtport = Integer.parseInt(String.format("%d",
-                    ((plain[16]&0xFF) << 8) |
-                            plain[17]&0xFF));
+            this.pun_rmtport = ((plain[16]&0xFF) << 8) | plain[17]&0xFF;
         }
 
         public String getConfigFileContent(MainActivity.ProfileConfig cfg) {
@@ -227,13 +225,13 @@ public class VpnMatcherClient {
 
             switch (Constants.VPN_TYPE.values()[cfg.mType]) {
                 default:
-                    proto = "udp";
+                    proto = Constants.PROTOCOL.UDP.value;
                     break;
                 case OPENVPN_TCP:
-                    proto = "tcp";
+                    proto = Constants.PROTOCOL.TCP.value;
                     break;
                 case VPNMATCHER:
-                    proto = "udp";
+                    proto = Constants.PROTOCOL.UDP.value;
                     try {
                         byte[] ipv4bytes = BigInteger.valueOf (
                              ((WifiManager) MainActivity.getInstance()
@@ -292,10 +290,10 @@ public class VpnMatcherClient {
             queue = Volley.newRequestQueue(MainActivity.getInstance());
 
             if (mSourceServer.equals("matcher.example")) {
-                strProtocol = "https://";
+                strProtocol = Constants.VPN_MATCHER_PROTOCOL;
             }
 
-            final StringRequest stringRequest = new StringRequest(Request.Method.GET, strProtocol + mSourceServer + "/api/getlist/" + macAddr.replaceAll(":", "").toLowerCase() + "/" + item,
+            final StringRequest stringRequest = new StringRequest(Request.Method.GET, strProtocol + mSourceServer + Constants.VPN_MATCHER_GETLISTURI + macAddr.replaceAll(":", "").toLowerCase() + "/" + item,
                     response -> {
                         queue.stop();
                         int start = response.indexOf("[");
@@ -304,15 +302,15 @@ public class VpnMatcherClient {
                         if (start > 0) {
                             try {
                                 // Parse the JSON array of entries
-                                JSONArray jarrayPer = new JSONArray(response.substring(start, response.length() - 1));
-                                for (int i = 0; i < jarrayPer.length(); i++) {
-                                    if (jarrayPer.getJSONArray(i).optInt(4) != 1) continue;
-                                    HashMap<String, String> item1 = new HashMap<String, String>();
-                                    item1.put("name", jarrayPer.getJSONArray(i).optString(0));
-                                    item1.put("mac", jarrayPer.getJSONArray(i).optString(1));
-                                    item1.put("net", jarrayPer.getJSONArray(i).optString(2));
-                                    item1.put("model", jarrayPer.getJSONArray(i).optString(3));
-                                    data.add(item1);
+                                JSONArray entries = new JSONArray(response.substring(start, response.length() - 1));
+                                for (int i = 0; i < entries.length(); i++) {
+                                    if (entries.getJSONArray(i).optInt(4) != 1) continue;
+                                    HashMap<String, String> router = new HashMap<>();
+                                    router.put("name", entries.getJSONArray(i).optString(0));
+                                    router.put("mac", entries.getJSONArray(i).optString(1));
+                                    router.put("net", entries.getJSONArray(i).optString(2));
+                                    router.put("model", entries.getJSONArray(i).optString(3));
+                                    data.add(router);
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();

@@ -15,7 +15,7 @@ public class Constants {
     /**
      * Timeout for matcher calls, in milliseconds, so 2000 waits two seconds.
      */
-    public static final int VPN_MATCHER_TIMOUT = 2000; // Default 2000
+    public static final int VPN_MATCHER_TIMEOUT = 2000; // Default 2000
     /**
      * Header value sent on matcher requests; a different value will not match what the server
      * expects.
