@@ -282,7 +282,7 @@ public class MainActivity extends AppCompatActivity {
         public int mType = VPN_TYPE.SSLTUNNEL.ordinal();
         public String mDescription;
         public String mServer;
-        public int mPort  = 443;
+        public int mPort  = Constants.SSL_PORT;
         public String mUsername;
         public String mPassword;
         private int mRemember = 0;
@@ -597,7 +597,7 @@ public class MainActivity extends AppCompatActivity {
         String desc = result.getStringExtra("description");
         int type = result.getIntExtra("type", VPN_TYPE.SSLTUNNEL.ordinal());
         String server = result.getStringExtra("server");
-        int port = result.getIntExtra("port", 443);
+        int port = result.getIntExtra("port", Constants.SSL_PORT);
         String username = result.getStringExtra("username");
         String password = result.getStringExtra("password");
         int remember = 0;
@@ -647,7 +647,7 @@ public class MainActivity extends AppCompatActivity {
         ImageView logo = findViewById(R.id.imageView1);
 
         tableView = findViewById(R.id.tableView);
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             tableView.setPadding(tableView.getLeft(), tableView.getTop() + 150, tableView.getRight(), tableView.getBottom());
         }
 
@@ -663,8 +663,8 @@ public class MainActivity extends AppCompatActivity {
         tableView.setClickListener(index -> {
             Log.d("DEBUG", "index: "+index);
             mRetryTime = 0;
-            if (index >= 10000) {
-                index = index - 10000;
+            if (index >= UITableView.ACCESSORY_OFFSET) {
+                index = index - UITableView.ACCESSORY_OFFSET;
                 profile = mData.get(index);
 
                 //Edit
@@ -998,9 +998,9 @@ public class MainActivity extends AppCompatActivity {
                                 index = result.getIntExtra("Index", -1);
                                 if (index != -1) {
                                     profile = mData.get(index);
-                                    profile.setServerInfo(result.getStringExtra("description"), result.getIntExtra("type", VPN_TYPE.SSLTUNNEL.ordinal()), result.getStringExtra("server"), result.getIntExtra("port", 443), result.getStringExtra("username"), result.getStringExtra("password"), 0, "", 0, result.getStringExtra("dns1"), "", result.getStringExtra("route"), result.getIntExtra("certauth", 0), result.getIntExtra("defaultgw", 0), result.getIntExtra("sslv3", 0), result.getIntExtra("dnstype", 0), result.getStringExtra("ip1"), result.getIntExtra("motp", 0), result.getStringExtra("motpsecret"), result.getStringExtra("jsonconfig"));
+                                    profile.setServerInfo(result.getStringExtra("description"), result.getIntExtra("type", VPN_TYPE.SSLTUNNEL.ordinal()), result.getStringExtra("server"), result.getIntExtra("port", Constants.SSL_PORT), result.getStringExtra("username"), result.getStringExtra("password"), 0, "", 0, result.getStringExtra("dns1"), "", result.getStringExtra("route"), result.getIntExtra("certauth", 0), result.getIntExtra("defaultgw", 0), result.getIntExtra("sslv3", 0), result.getIntExtra("dnstype", 0), result.getStringExtra("ip1"), result.getIntExtra("motp", 0), result.getStringExtra("motpsecret"), result.getStringExtra("jsonconfig"));
                                 }
-                                ProfileDBAdapter.updateProfileServerInfo(result.getLongExtra("_id", -1), result.getStringExtra("description"), result.getIntExtra("type", VPN_TYPE.SSLTUNNEL.ordinal()), result.getStringExtra("server"), result.getIntExtra("port", 443), result.getStringExtra("username"), result.getStringExtra("password"), 0, "", 0, result.getStringExtra("dns1"), "", result.getStringExtra("route"), result.getIntExtra("certauth", 0), result.getIntExtra("defaultgw", 0), result.getIntExtra("sslv3", 0), result.getIntExtra("dnstype", 0), result.getStringExtra("ip1"), result.getIntExtra("motp", 0), result.getStringExtra("motpsecret"), result.getStringExtra("jsonconfig"));
+                                ProfileDBAdapter.updateProfileServerInfo(result.getLongExtra("_id", -1), result.getStringExtra("description"), result.getIntExtra("type", VPN_TYPE.SSLTUNNEL.ordinal()), result.getStringExtra("server"), result.getIntExtra("port", Constants.SSL_PORT), result.getStringExtra("username"), result.getStringExtra("password"), 0, "", 0, result.getStringExtra("dns1"), "", result.getStringExtra("route"), result.getIntExtra("certauth", 0), result.getIntExtra("defaultgw", 0), result.getIntExtra("sslv3", 0), result.getIntExtra("dnstype", 0), result.getStringExtra("ip1"), result.getIntExtra("motp", 0), result.getStringExtra("motpsecret"), result.getStringExtra("jsonconfig"));
 
                                 mIndex = (1 == result.getIntExtra("autoreconnect", 0)) ? result.getIntExtra("Index", -1) : -1;
                                 // auto reconnect needs both username and password
@@ -1191,7 +1191,7 @@ public class MainActivity extends AppCompatActivity {
 
                 String scheme = uri.getScheme();
                 String hostname = uri.getHost() == null ? profile.mServer : uri.getHost();
-                int port = uri.getPort() == -1 ? 443 : uri.getPort();
+                int port = uri.getPort() == -1 ? Constants.SSL_PORT : uri.getPort();
                 url = scheme + "://" + hostname + ":" + port + "/cgi-bin/dray_autovpn.cgi";
 
                 final SSLContext sslContext = SSLContexts.createDefault();
@@ -1565,7 +1565,7 @@ public class MainActivity extends AppCompatActivity {
     private void bindOpenVPNService() {
         try {
             icsopenvpnService = new Intent(IOpenVPNAPIService.class.getName());
-            icsopenvpnService.setPackage("de.blinkt.openvpn");
+            icsopenvpnService.setPackage(Constants.OPENVPNAPPNAME);
             bindService(icsopenvpnService, mConnection, Context.BIND_AUTO_CREATE);
         } catch (Exception e) {
             e.printStackTrace();

@@ -134,12 +134,12 @@ public class ProfileActivity extends AppCompatActivity {
 	 * hides both.
 	 */
 	private void UpdateDNSControls() {
-		if(dnsType == 1) {
+		if(dnsType == Constants.DNS_TYPE_MANUAL) {
 			ip1Label.setVisibility(View.VISIBLE);
 			ip1Edit.setVisibility(View.VISIBLE);
 			dns1Label.setVisibility(View.VISIBLE);
 			dns1Edit.setVisibility(View.VISIBLE);
-		} else if(dnsType == 2) {
+		} else if(dnsType == Constants.DNS_TYPE_MANUAL_ONLY) {
 			ip1Label.setVisibility(View.GONE);
 			ip1Edit.setVisibility(View.GONE);
 			dns1Label.setVisibility(View.VISIBLE);
@@ -173,7 +173,7 @@ public class ProfileActivity extends AppCompatActivity {
 	}
 	
 	private boolean checkOpenVPNAppExists() {
-		String packageName = "de.blinkt.openvpn";
+		String packageName = Constants.OPENVPNAPPNAME;
 		Intent supplyIntent = getPackageManager().getLaunchIntentForPackage(packageName);
 		if (supplyIntent == null) {
 			Toast toast = Toast.makeText(ProfileActivity.this, getString(R.string.warn_openvpninstall), Toast.LENGTH_LONG);
@@ -224,7 +224,7 @@ public class ProfileActivity extends AppCompatActivity {
 		TableLayout table = findViewById(R.id.profileView);
 		// On API 35 and later the table is padded down by 350 pixels, which keeps it below the
 		// system bars.
-		if (Build.VERSION.SDK_INT >= 35) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
 			table.setPadding(table.getPaddingLeft(), table.getPaddingTop() + 350, table.getPaddingRight(), table.getPaddingBottom());
 		}
 		Button removeButton = findViewById(R.id.remove);
@@ -293,7 +293,7 @@ public class ProfileActivity extends AppCompatActivity {
 		isfromimport = (getIntent().getBundleExtra("import") != null);
 		serverEdit.setText(getIntent().getStringExtra("server"));
 		// A missing port extra defaults to 443, the SSL tunnel port.
-		portEdit.setText(String.valueOf(getIntent().getIntExtra("port", 443)));
+		portEdit.setText(String.valueOf(getIntent().getIntExtra("port", Constants.SSL_PORT)));
 		userEdit.setText(getIntent().getStringExtra("username"));
 		userEdit.addTextChangedListener(userpassWatcher);
 		if (getIntent().getIntExtra("remember", 0) == 1) {
@@ -319,8 +319,8 @@ public class ProfileActivity extends AppCompatActivity {
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				String serverText = serverEdit.getText().toString();
 				String portText = portEdit.getText().toString();
-				String defaultPortText = Integer.toString(443);
-				String defaultPortText2 = Integer.toString(1194);
+				String sslPortText = Integer.toString(Constants.SSL_PORT);
+				String openVpnPortText = Integer.toString(Constants.OPENVPN_PORT);
 				findViewById(R.id.wireguardarea).setVisibility(View.GONE);
 				// The spinner position is used directly as a Constants.VPN_TYPE ordinal. The
 				// spinner entries must stay in the same order as the enum values.
@@ -333,7 +333,7 @@ public class ProfileActivity extends AppCompatActivity {
 							importovpnButton.setText(R.string.importovpn);
 							importbuttonLayout.setVisibility(View.VISIBLE);
 							openvpnareaLayout.setVisibility(View.VISIBLE);
-							String defaultPort = Integer.toString(31503);
+							String matcherPortText = Integer.toString(Constants.VPN_MATCHER_PORT);
 							// Switching to the relay type forces the relay host and port 31503.
 							// Switching back to plain OpenVPN clears that host and replaces 31503
 							// or 443 with 1194, so values typed by the user are kept.
@@ -341,13 +341,13 @@ public class ProfileActivity extends AppCompatActivity {
 								case VPNMATCHER:
 									vpnmatcherareaLayout.setVisibility(View.VISIBLE);
 									if (!serverText.equals("relay.example")) serverEdit.setText("relay.example");
-									if (!portText.equals(defaultPort)) portEdit.setText(defaultPort);
+									if (!portText.equals(matcherPortText)) portEdit.setText(matcherPortText);
 									break;
 								case OPENVPN_UDP:
 								case OPENVPN_TCP:
 									vpnmatcherareaLayout.setVisibility(View.GONE);
 									if (serverText.equals("relay.example")) serverEdit.setText("");
-									if (portText.equals(defaultPort) || portText.equals(defaultPortText)) portEdit.setText(defaultPortText2);
+									if (portText.equals(matcherPortText) || portText.equals(sslPortText)) portEdit.setText(openVpnPortText);
 									break;
 								default:
 									break;
@@ -386,8 +386,8 @@ public class ProfileActivity extends AppCompatActivity {
 						// Undoes the relay and OpenVPN defaults (relay host, ports 31503 and 1194)
 						// and restores 443. Any other port the user entered is left unchanged.
 						if (serverText.equals("relay.example")) serverEdit.setText("");
-						if (portText.equals(Integer.toString(31503)) || portText.equals(Integer.toString(1194)))
-							portEdit.setText(defaultPortText);
+						if (portText.equals(Integer.toString(Constants.VPN_MATCHER_PORT)) || portText.equals(openVpnPortText))
+							portEdit.setText(sslPortText);
 						portKnockingCheck.setVisibility(View.VISIBLE);
 						break;
 					case WIREGUARD:
@@ -487,13 +487,13 @@ public class ProfileActivity extends AppCompatActivity {
 		dns1Edit.setText(getIntent().getStringExtra("dns1"));
 		dnsSettingsGroup.setOnCheckedChangeListener((group, checkedId) -> {
 			if(autoRadio.isChecked())
-				dnsType = 0;
+				dnsType = Constants.DNS_TYPE_AUTO;
 
 			if(manualRadio.isChecked())
-				dnsType = 1;
+				dnsType = Constants.DNS_TYPE_MANUAL;
 
 			if(manualDNSRadio.isChecked())
-				dnsType = 2;
+				dnsType = Constants.DNS_TYPE_MANUAL_ONLY;
 
 			UpdateDNSControls();
 		});
@@ -501,10 +501,10 @@ public class ProfileActivity extends AppCompatActivity {
 		// Checking a radio button fires the group listener, which sets dnsType again from the
 		// checked button.
 		switch(dnsType) {
-			case 1:
+			case Constants.DNS_TYPE_MANUAL:
 				manualRadio.setChecked(true);
 				break;
-			case 2:
+			case Constants.DNS_TYPE_MANUAL_ONLY:
 				manualDNSRadio.setChecked(true);
 				break;
 			default:
@@ -753,7 +753,7 @@ public class ProfileActivity extends AppCompatActivity {
 		}
 		// An empty port becomes 443 before parsing. Non-numeric text can still throw here.
 		if (portEdit.length() == 0) {
-			portEdit.setText(Integer.toString(443));
+			portEdit.setText(Integer.toString(Constants.SSL_PORT));
 		}
 		
 		int port = Integer.parseInt(portEdit.getText().toString());
@@ -773,12 +773,12 @@ public class ProfileActivity extends AppCompatActivity {
 			toast.show();
 			
 			return false;
-		} else if (dnsType == 1 && (ip1Edit.length() == 0 || !NetworkUtilities.isIPValid(ip1Edit.getText().toString()))) {
+		} else if (dnsType == Constants.DNS_TYPE_MANUAL && (ip1Edit.length() == 0 || !NetworkUtilities.isIPValid(ip1Edit.getText().toString()))) {
 			Toast toast = Toast.makeText(this, this.getString(R.string.warn_specifiedIP), Toast.LENGTH_SHORT);
 			toast.show();
 			
 			return false;
-		} else if (dnsType != 0 && (dns1Edit.length() == 0 || !NetworkUtilities.isIPValid(dns1Edit.getText().toString()))) {
+		} else if (dnsType != Constants.DNS_TYPE_AUTO && (dns1Edit.length() == 0 || !NetworkUtilities.isIPValid(dns1Edit.getText().toString()))) {
 			Toast toast = Toast.makeText(this, this.getString(R.string.warn_specifiedDNS), Toast.LENGTH_SHORT);
 			toast.show();
 			

@@ -23,6 +23,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.altabex.smartvpn.service.SSLTunnelVpnTask;
 import com.altabex.smartvpn.service.VpnMatcherClient;
+import com.altabex.smartvpn.utils.Constants;
 
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -89,7 +90,7 @@ public class TwoFaFragment extends DialogFragment
             TOTPButton.setOnClickListener(v -> TOTPSecretEdt.setText(TOTPRegenerate()));
             TOTPCopy.setOnClickListener(v -> {
                 PackageManager pm = MainActivity.getInstance().getPackageManager();
-                Intent intent = pm.getLaunchIntentForPackage("com.google.android.apps.authenticator2");
+                Intent intent = pm.getLaunchIntentForPackage(Constants.AUTHENTICATORAPPNAME);
                 if (intent == null)
                 {
                     try {

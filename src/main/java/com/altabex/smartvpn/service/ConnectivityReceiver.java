@@ -3,6 +3,7 @@ package com.altabex.smartvpn.service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.util.Log;
 
 import com.altabex.smartvpn.MainActivity;
@@ -22,10 +23,10 @@ public class ConnectivityReceiver extends BroadcastReceiver {
             Log.d("DEBUG RECEIVER", action);
 
             switch (action) {
-                case "android.net.conn.CONNECTIVITY_CHANGE":
+                case ConnectivityManager.CONNECTIVITY_ACTION:
                     if (MainActivity.getInstance() == null) return;
                     // fall through
-                case "android.intent.action.SCREEN_ON":
+                case Intent.ACTION_SCREEN_ON:
 
                     if (!SSLTunnelVpnService.autoReconn) {
 

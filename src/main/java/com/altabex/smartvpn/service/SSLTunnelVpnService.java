@@ -167,7 +167,7 @@ public class SSLTunnelVpnService extends VpnService implements Runnable
             String prefix = getPackageName();
             mIndex = intent.getIntExtra(prefix + ".INDEX", -1);
             mServer = intent.getStringExtra(prefix + ".SERVER");
-            mPort = intent.getIntExtra(prefix + ".PORT", 443);
+            mPort = intent.getIntExtra(prefix + ".PORT", Constants.SSL_PORT);
             mUsername = intent.getStringExtra(prefix + ".USERNAME");
             mPassword = intent.getStringExtra(prefix + ".PASSWORD");
             mDefaultGw = intent.getIntExtra(prefix + ".DEFAULTGW", 0);
@@ -531,7 +531,7 @@ public class SSLTunnelVpnService extends VpnService implements Runnable
 
         if(setOngoing == 1)
         {
-            if (Build.VERSION.SDK_INT < 33)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
             {
                 this.startForeground(1, notification);
             }

@@ -118,7 +118,7 @@ public class SSLTunnelVpnTask extends Thread {
             String mServer = SSLTunnelVpnService.getmServer();
             if (null != mServer) {
                 String userPswd = SSLTunnelVpnService.getmUsername() + ":" + SSLTunnelVpnService.getmPassword();
-                String hello = "CONNECT / HTTP/1.0\r\nHost:" + mServer + "\r\nAgent: SmartVPN Mobile\r\n" +
+                String hello = "CONNECT / HTTP/1.0\r\nHost:" + mServer + "\r\nAgent: " + Constants.CLIENT_NAME + "\r\n" +
                         "Authorization: Basic " + Base64.encodeToString(userPswd.getBytes(),
                                                 Base64.NO_WRAP) + "\r\n\r\n";
                 writer.write(hello.getBytes());
