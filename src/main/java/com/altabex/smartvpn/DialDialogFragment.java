@@ -27,7 +27,7 @@ import java.util.Objects;
 public class DialDialogFragment extends DialogFragment
 {
     private View mainView;    
-    private Thread pbt = null;
+    private Thread countdownThread = null;
     private volatile int remaining;
     
     public DialDialogFragment() {
@@ -58,10 +58,10 @@ public class DialDialogFragment extends DialogFragment
     private void doClick(boolean auto)
     {
         Bundle data = getArguments();
-        EditText usernameEdt = (EditText) mainView.findViewById(R.id.username);
-        EditText passwordEdt = (EditText) mainView.findViewById(R.id.password);
-        EditText pinEdt = (EditText) mainView.findViewById(R.id.pin);
-        CheckBox remember = (CheckBox) mainView.findViewById(R.id.chkRemember);
+        EditText usernameEdt = mainView.findViewById(R.id.username);
+        EditText passwordEdt = mainView.findViewById(R.id.password);
+        EditText pinEdt = mainView.findViewById(R.id.pin);
+        CheckBox remember = mainView.findViewById(R.id.chkRemember);
         SSLTunnelVpnService.autoReconn = ((CheckBox) mainView.findViewById(R.id.chkAutoreconnect)).isChecked();
         data.putInt("remember", remember.isChecked() || auto? 1 : 0);
         String username = usernameEdt.getText().toString();
@@ -90,11 +90,11 @@ public class DialDialogFragment extends DialogFragment
 
         LayoutInflater inflater = requireActivity().getLayoutInflater();
         mainView = inflater.inflate(R.layout.dialog_dial, null);
-        EditText usernameEdt = (EditText) mainView.findViewById(R.id.username);
-        EditText passwordEdt = (EditText) mainView.findViewById(R.id.password);
-        EditText pinEdt = (EditText) mainView.findViewById(R.id.pin);
-        CheckBox remember = (CheckBox) mainView.findViewById(R.id.chkRemember);
-        CheckBox autoreconnect = (CheckBox) mainView.findViewById(R.id.chkAutoreconnect);
+        EditText usernameEdt = mainView.findViewById(R.id.username);
+        EditText passwordEdt = mainView.findViewById(R.id.password);
+        EditText pinEdt = mainView.findViewById(R.id.pin);
+        CheckBox remember = mainView.findViewById(R.id.chkRemember);
+        CheckBox autoreconnect = mainView.findViewById(R.id.chkAutoreconnect);
         
         switch (Constants.VPN_TYPE.values()[typeIndex]) {
             case VPNMATCHER:    autoreconnect.setVisibility(View.GONE);
@@ -110,12 +110,11 @@ public class DialDialogFragment extends DialogFragment
             if ( autoreconnect.isChecked() ) remember.setChecked(true);
         });
         
-        int rememberVal = getArguments().getInt("remember", 0);
-        boolean autoFlag = rememberVal == 1;
+        boolean remembered = getArguments().getInt("remember", 0) == 1;
         remember.setEnabled(!autoreconnect.isChecked());
      
         usernameEdt.setText(getArguments().getString("username"));
-        if (autoFlag && !SSLTunnelVpnService.mAuthFailed)
+        if (remembered && !SSLTunnelVpnService.mAuthFailed)
         {
             passwordEdt.setText(getArguments().getString("password"));
             remember.setChecked(autoreconnect.isChecked());
@@ -128,13 +127,13 @@ public class DialDialogFragment extends DialogFragment
         builder.setPositiveButton(R.string.dial, (dlg, id) -> {
             doClick(false);
             remaining = 0;
-            if (pbt != null && pbt.isAlive()) pbt.interrupt();
+            if (countdownThread != null && countdownThread.isAlive()) countdownThread.interrupt();
         });
         builder.setNegativeButton(R.string.cancel, (dlg, id) -> {
             SSLTunnelVpnService.autoReconn = autoreconnect.isChecked();
             MainActivity.getInstance().ReleaseWake();
             remaining = 0;
-            if ( pbt != null && pbt.isAlive() ) pbt.interrupt();
+            if ( countdownThread != null && countdownThread.isAlive() ) countdownThread.interrupt();
             }
         );
     
@@ -142,8 +141,8 @@ public class DialDialogFragment extends DialogFragment
         {
             passwordEdt.setEnabled(false);
             passwordEdt.setInputType(InputType.TYPE_CLASS_TEXT);
-            ProgressBar pb = (ProgressBar)mainView.findViewById(R.id.progressBar1);
-            pbt = new Thread(() -> {
+            ProgressBar pb = mainView.findViewById(R.id.progressBar1);
+            countdownThread = new Thread(() -> {
                 while (remaining >= 10) {
                     pb.setProgress(remaining);
                     try
@@ -173,7 +172,7 @@ public class DialDialogFragment extends DialogFragment
                     Calendar time = Calendar.getInstance();
                     remaining = 100 - ((time.get(Calendar.SECOND) % 10 ) * 10);
 
-                    if (!pbt.isAlive()) pbt.start();
+                    if (!countdownThread.isAlive()) countdownThread.start();
                 }
                 
                 @Override
@@ -191,7 +190,7 @@ public class DialDialogFragment extends DialogFragment
             mainView.findViewById(R.id.progressarea).setVisibility(View.GONE);
             if (getArguments().getString("username") != null && !(Objects.requireNonNull(getArguments().getString("username"))).isEmpty()) passwordEdt.requestFocus();
 
-            if (autoFlag && usernameEdt.length()>0 && passwordEdt.length() > 0) {
+            if (remembered && usernameEdt.length()>0 && passwordEdt.length() > 0) {
                 try
                 {
                     doClick(true);
@@ -210,6 +209,6 @@ public class DialDialogFragment extends DialogFragment
         super.onDismiss(dialog);
         // The back key or a touch outside closes the dialog without its buttons: end the countdown too
         remaining = 0;
-        if (pbt != null && pbt.isAlive()) pbt.interrupt();
+        if (countdownThread != null && countdownThread.isAlive()) countdownThread.interrupt();
     }
 }

@@ -31,7 +31,7 @@ public class Get2FA
                     e.printStackTrace();
                 }
                 
-                TwoFaFragment Edtdialog = TwoFaFragment.newInstance();
+                TwoFaFragment dialog = TwoFaFragment.newInstance();
                 if (response.contains("Enable TOTP 2FA Secret") || response.contains("2FA is Disable"))
                 {
                     TwoFaFragment.TOTPSecret = null;
@@ -80,11 +80,11 @@ public class Get2FA
                             if ((TwoFaFragment.TOTPSetup == 4 && !response.endsWith("TOTP is Enable.") && !response.contains("2FA OK")) || response.contains("Auth Fail"))
                                 Toast.makeText(MainActivity.getInstance().getApplicationContext(), R.string.incorrectcode, Toast.LENGTH_SHORT).show();
     
-                            if (!Edtdialog.isVisible())
+                            if (!dialog.isVisible())
                             {
                                 try
                                 {
-                                    Edtdialog.show( MainActivity.getInstance().getSupportFragmentManager(), "TwoFaFragment");
+                                    dialog.show( MainActivity.getInstance().getSupportFragmentManager(), "TwoFaFragment");
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }

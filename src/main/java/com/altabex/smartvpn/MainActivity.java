@@ -219,8 +219,7 @@ public class MainActivity extends AppCompatActivity {
                     sendUpdateUIMessage(new UpdateUIMessage(VPNAuthenticated,null));
                     // falls through to evaluate the message like CONNECTED
                 case "CONNECTED":
-                    String gwmsg = message;
-                    String[] parts = gwmsg.split( "," );
+                    String[] parts = message.split( "," );
                     if(parts.length > 1 && parts[0].equals("SUCCESS")){
                         VpnMatcherClient.gwIP =VpnMatcherClient.mIP = parts[1];
                         int endNum = Integer.parseInt(VpnMatcherClient.gwIP.substring(VpnMatcherClient.gwIP.lastIndexOf(".") + 1));
@@ -231,16 +230,16 @@ public class MainActivity extends AppCompatActivity {
                         }
                         VpnMatcherClient.gwIP = VpnMatcherClient.gwIP.substring(0, VpnMatcherClient.gwIP.lastIndexOf(".") + 1) + endNum;
                         sendUpdateUIMessage(new UpdateUIMessage(VPNTunnelUp, getString(R.string.status_connected)));
-                    }else if(gwmsg.contains("gw=")){
+                    }else if(message.contains("gw=")){
                         Pattern patternMIP = Pattern.compile(".*tun/([\\d.]+).*");
-                        Matcher matcherMIP = patternMIP.matcher( gwmsg );
+                        Matcher matcherMIP = patternMIP.matcher( message );
 
                         if(matcherMIP.matches())
                         {
                             VpnMatcherClient.mIP = matcherMIP.group(1);
                         }
                         Pattern patternGWIP = Pattern.compile(".*gw=\\[([\\d.]+).*");
-                        Matcher matcherGWIP = patternGWIP.matcher( gwmsg );
+                        Matcher matcherGWIP = patternGWIP.matcher( message );
 
                         if(matcherGWIP.matches())
                         {
@@ -637,8 +636,8 @@ public class MainActivity extends AppCompatActivity {
 
         thisInstance = this;
         appstarting = true;
-        if (pdb == null) thisInstance.pdb = new ProfileDBAdapter(this);
-        if (!pdb.isOpen()) thisInstance.pdb.open();
+        if (pdb == null) pdb = new ProfileDBAdapter(this);
+        if (!pdb.isOpen()) pdb.open();
         Objects.requireNonNull(getSupportActionBar()).setIcon(R.drawable.ic_icon);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
@@ -841,8 +840,8 @@ public class MainActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.main_menu, menu);
-        if (pdb == null) thisInstance.pdb = new ProfileDBAdapter(this);
-        if (!pdb.isOpen()) thisInstance.pdb.open();
+        if (pdb == null) pdb = new ProfileDBAdapter(this);
+        if (!pdb.isOpen()) pdb.open();
 
         autostart = ProfileDBAdapter.getConfig("autostart").equals("1");
         menu.getItem(0).setChecked(autostart);
@@ -989,7 +988,7 @@ public class MainActivity extends AppCompatActivity {
                                 if (result.getIntExtra("autoreconnect", 0) == 1) {
                                     mIndex = mData.size() - 1;
                                     ProfileDBAdapter.updateConfig("autoreconnect", Integer.toString(mIndex));
-                                    SSLTunnelVpnService.autoReconn = (mIndex >= 0) ? true : false;
+                                    SSLTunnelVpnService.autoReconn = mIndex >= 0;
                                 }
                                 break;
 
@@ -1007,9 +1006,9 @@ public class MainActivity extends AppCompatActivity {
                                 if (Objects.requireNonNull(result.getStringExtra("username")).isEmpty() || Objects.requireNonNull(result.getStringExtra("password")).isEmpty()) {
                                     mIndex = -1;
                                 }
-                                SSLTunnelVpnService.autoReconn = (mIndex != -1) ? true : false;
+                                SSLTunnelVpnService.autoReconn = mIndex != -1;
                                 doDisconnect();
-                                if (EZlink != null) EZlink = null;
+                                EZlink = null;
                                 break;
 
                             case "DELETE":
@@ -1180,7 +1179,7 @@ public class MainActivity extends AppCompatActivity {
             if (EZlink != null) {
                 EZVPNConfig(EZlink, VPN_TYPE.values()[profile.mType]);
             } else {
-                HttpGet post;
+                HttpGet request;
                 String url;
                 HttpHost httpHost;
 
@@ -1215,7 +1214,7 @@ public class MainActivity extends AppCompatActivity {
                         .setConnectionManager(cm)
                         .build()) {
                     httpHost = new HttpHost(scheme, hostname, port);
-                    post = new HttpGet(url);
+                    request = new HttpGet(url);
                     final HttpClientContext context = ContextBuilder.create()
                             .useCredentialsProvider(
                                     CredentialsProviderBuilder.create()
@@ -1225,11 +1224,11 @@ public class MainActivity extends AppCompatActivity {
                                             .build())
                             .build();
 
-                    client.execute(post, context, response1 -> {
-                        if (response1.getCode() != HttpStatus.SC_OK) {
+                    client.execute(request, context, response -> {
+                        if (response.getCode() != HttpStatus.SC_OK) {
                             throw new RuntimeException("authfail");
                         }
-                        final HttpEntity entity = response1.getEntity();
+                        final HttpEntity entity = response.getEntity();
                         try {
                             EZlink = new JSONObject(EntityUtils.toString(entity));
                             EZVPNConfig(EZlink, VPN_TYPE.values()[profile.mType]);
@@ -1444,7 +1443,7 @@ public class MainActivity extends AppCompatActivity {
                                 sendUpdateUIMessage(new UpdateUIMessage(VPNTunnelUp, getString(R.string.status_connected)));
                                 new Handler(Looper.getMainLooper()).postDelayed(() -> checkWireGuardUp(), 3000);
                                 if (timer == null) {
-                                    timer = new java.util.Timer();
+                                    timer = new Timer();
                                     timer.schedule(
                                             new TimerTask() {
                                                 @Override

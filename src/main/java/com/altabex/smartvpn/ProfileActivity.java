@@ -534,7 +534,7 @@ public class ProfileActivity extends AppCompatActivity {
 		defaultgwCheck.setChecked(getIntent().getIntExtra("defaultgw", 0) == 1);
 		// Route editing is enabled only when the default-gateway flag is 0. This mirrors the
 		// checkbox listener set just above.
-		UpdateRouteControls(!(getIntent().getIntExtra("defaultgw", 0) != 0));
+		UpdateRouteControls(getIntent().getIntExtra("defaultgw", 0) == 0);
 		if (!action.equals("ADD"))
 			removeButton.setVisibility(View.VISIBLE);
 		else
@@ -649,9 +649,9 @@ public class ProfileActivity extends AppCompatActivity {
 	}
 	
 	private void CreateMenu(Menu menu) {       
-		MenuItem mnu1 = menu.add(0, 0, 0, this.getString(R.string.save));
+		MenuItem saveItem = menu.add(0, 0, 0, this.getString(R.string.save));
 		{
-			mnu1.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+			saveItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		}
 	}
 	
@@ -730,11 +730,11 @@ public class ProfileActivity extends AppCompatActivity {
 					return false;
 				}
 			case 1:
-				Intent intent1 = new Intent(this, MainActivity.class);
-				intent1.putExtra("Action", "DELETE");
-				intent1.putExtra("Index", index);
-				intent1.putExtra("_id", rowId);
-				setResult(RESULT_OK, intent1);
+				Intent deleteIntent = new Intent(this, MainActivity.class);
+				deleteIntent.putExtra("Action", "DELETE");
+				deleteIntent.putExtra("Index", index);
+				deleteIntent.putExtra("_id", rowId);
+				setResult(RESULT_OK, deleteIntent);
 				this.finish();
 				return true;
 			case android.R.id.home:
@@ -816,15 +816,13 @@ public class ProfileActivity extends AppCompatActivity {
 		Pattern cipherPattern = Pattern.compile("cipher[\\s\\t]+([\\w\\-]+)");
 		Pattern hmacPattern = Pattern.compile("auth[\\s\\t]+(\\w+)");
 		Pattern certPattern = Pattern.compile("[</]+[caekrty]+>");
-		Pattern serverPatternTCP = Pattern.compile("remote[\\s\\t]+([0-9a-zA-Z.\\-]+)[\\s\\t]+(\\d+).*");
+		Pattern serverPattern = Pattern.compile("remote[\\s\\t]+([0-9a-zA-Z.\\-]+)[\\s\\t]+(\\d+).*");
 		Pattern listkeyPattern = Pattern.compile("[;#](?:[\\s\\t]|)router-list-key[\\s\\t]+(\\w+)");
 		Pattern macPattern = Pattern.compile("[;#](?:[\\s\\t]|)mac[\\s\\t]+([0-9a-fA-F\\-:]+)");
 		Pattern usernamePattern = Pattern.compile(".*OVPN_ACCESS_SERVER_USERNAME=(.*)");
 		Pattern descriptionPattern = Pattern.compile(".*OVPN_ACCESS_SERVER_PROFILE=(.*)");
 		Pattern defaultGWPattern = Pattern.compile(".*redirect-gateway autolocal.*");
 		Pattern protocolPattern = Pattern.compile("proto[\\s\\t]+(\\w+)");
-		// The TCP remote pattern is used for both UDP and TCP types.
-		Pattern serverPattern = serverPatternTCP;
 
 		Uri uri = intent.getData();
 		if (uri != null) {
@@ -969,7 +967,7 @@ public class ProfileActivity extends AppCompatActivity {
 					EditText cfgText = findViewById(R.id.wireguardcfg);
 					// Cleared so that the file replaces, rather than extends, the existing
 					// configuration. Each line is re-terminated with a newline.
-					cfgText.setText("");;
+					cfgText.setText("");
 					String line;
 					while ((line = reader.readLine()) != null) {
 						cfgText.append(line + "\n");

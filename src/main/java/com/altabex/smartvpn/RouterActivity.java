@@ -45,7 +45,7 @@ public class RouterActivity extends AppCompatActivity {
         dialog.show();
         VpnMatcherClient.GetList list = new VpnMatcherClient.GetList(server, listkey, mac);
         list.queue.addRequestFinishedListener(request -> {
-            ListView listView = (ListView) findViewById(R.id.listView);
+            ListView listView = findViewById(R.id.listView);
             if (!list.responseMessage.isEmpty())
             {
                 Toast.makeText(RouterActivity.this, list.responseMessage, Toast.LENGTH_SHORT).show();

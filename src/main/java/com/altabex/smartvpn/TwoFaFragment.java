@@ -103,7 +103,7 @@ public class TwoFaFragment extends DialogFragment
                     }
                 } else
                 {
-                    startActivity((new Intent(Intent.ACTION_VIEW, Uri.parse("otpauth://totp/" + MainActivity.getInstance().getString(R.string.app_name) + ":" + MainActivity.getInstance().profileDescription + "?secret=" + TOTPSecretEdt.getText() + "&issuer=" + MainActivity.getInstance().getString(R.string.app_name)))));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("otpauth://totp/" + MainActivity.getInstance().getString(R.string.app_name) + ":" + MainActivity.getInstance().profileDescription + "?secret=" + TOTPSecretEdt.getText() + "&issuer=" + MainActivity.getInstance().getString(R.string.app_name))));
                 }
             });
             

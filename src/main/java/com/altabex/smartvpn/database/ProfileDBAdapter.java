@@ -252,7 +252,7 @@ public class ProfileDBAdapter
 	 */
 
 
-	public static long insertProfile(String desc, int type, String server,int port, String userName, String password, int Copy_To_OSVPN,String IPSecPSK, int advanced, String dns1, String dns2, String route, int certAuth, int defaultGW, int sslv3, int dnsType,String ip1,int motpVal, String motpSecret, String jsonConfig)
+	public static long insertProfile(String desc, int type, String server,int port, String userName, String password, int mppe,String IPSecPSK, int advanced, String dns1, String dns2, String route, int certAuth, int defaultGW, int sslv3, int dnsType,String ip1,int motpVal, String motpSecret, String jsonConfig)
 	{
 		ContentValues newProfile = new ContentValues();
 		newProfile.put(KEY_DESCRIPTION, desc);
@@ -264,7 +264,7 @@ public class ProfileDBAdapter
 		// remember is 1 only when both username and password are non-empty; a null username or
 		// password throws here.
 		newProfile.put(KEY_REMEMBER, userName.isEmpty() || password.isEmpty()?0:1);
-		newProfile.put(KEY_MPPE, Copy_To_OSVPN);
+		newProfile.put(KEY_MPPE, mppe);
 		newProfile.put(KEY_IPSECPSK, IPSecPSK);
 		newProfile.put(KEY_ADVANCED, advanced);
         newProfile.put(KEY_DNS1, dns1);
@@ -315,7 +315,7 @@ public class ProfileDBAdapter
 	 *            - password to remember
 	 */
 	public static void updateProfileServerInfo(long oldId, String desc, int type, String server,
-			int port, String userName, String password, int Copy_To_OSVPN, String IPSecPSK, int advanced, String dns1, String dns2, String route, int certAuth, int defaultGW, int sslv3, int dnsType,String ip1, int motpVal, String motpSecret, String jsonConfig)
+			int port, String userName, String password, int mppe, String IPSecPSK, int advanced, String dns1, String dns2, String route, int certAuth, int defaultGW, int sslv3, int dnsType,String ip1, int motpVal, String motpSecret, String jsonConfig)
 	{
 		ContentValues newProfile = new ContentValues();
 		newProfile.put(KEY_DESCRIPTION, desc);
@@ -326,7 +326,7 @@ public class ProfileDBAdapter
 		newProfile.put(KEY_PASSWORD, password);
 		// Cleared credentials are no longer remembered.
 		newProfile.put(KEY_REMEMBER, (!userName.isEmpty() && !password.isEmpty()) ? 1 : 0);
-		newProfile.put(KEY_MPPE, Copy_To_OSVPN);
+		newProfile.put(KEY_MPPE, mppe);
 		newProfile.put(KEY_IPSECPSK, IPSecPSK);
 		newProfile.put(KEY_ADVANCED, advanced);
         newProfile.put(KEY_DNS1, dns1);
@@ -362,7 +362,7 @@ public class ProfileDBAdapter
 	{
 		try (Cursor rslt = db.query(CONFIG_TBL, new String[]
 		{ "cfg_value" }, "cfg_name=?", new String[]
-		{ String.valueOf(_cfgName) }, null, null, null))
+		{ _cfgName }, null, null, null))
 		{
 			if (rslt.moveToFirst()) // Check for value from database
 			{

@@ -43,18 +43,18 @@ public class BytesUtilities {
         while (tokenizer.hasMoreTokens()) {
 
             String token = tokenizer.nextToken();
-            int tempInt = 0;
+            int octet = 0;
             try {
-                tempInt = Integer.parseInt(token);
+                octet = Integer.parseInt(token);
             } catch (NumberFormatException e) {
                 return 0;
             }
 
-            if (tempInt < 0 || tempInt > 255) {
+            if (octet < 0 || octet > 255) {
                 return 0;
             }
 
-            result = (result << byteshift) + tempInt;
+            result = (result << byteshift) + octet;
             byteshift = 8;
         }
         return result;
@@ -77,18 +77,18 @@ public class BytesUtilities {
         while (tokenizer.hasMoreTokens()) {
 
             String token = tokenizer.nextToken();
-            long tempInt = 0L;
+            long octet = 0L;
             try {
-                tempInt = Integer.parseInt(token);
+                octet = Integer.parseInt(token);
             } catch (NumberFormatException e) {
                 return 0L;
             }
 
-            if (tempInt < 0L || tempInt > 255L) {
+            if (octet < 0L || octet > 255L) {
                 return 0L;
             }
 
-            result = (result << byteshift) + tempInt;
+            result = (result << byteshift) + octet;
             byteshift = 8;
         }
         return result;

@@ -256,9 +256,8 @@ public class SSLTunnelVpnService extends VpnService implements Runnable
 
             writer = new FileOutputStream(mInterface.getFileDescriptor());
 
-            boolean autoConnSt = autoReconn;
             String profileDescription = MainActivity.getInstance().profileDescription;
-            pushNotification(autoConnSt? R.drawable.check_auto:R.drawable.check, profileDescription + " " + MainActivity.getInstance().getString(R.string.status_connected),1);
+            pushNotification(autoReconn? R.drawable.check_auto:R.drawable.check, profileDescription + " " + MainActivity.getInstance().getString(R.string.status_connected),1);
 
             mAuthFailed = false; mRetryTime = 1;
 

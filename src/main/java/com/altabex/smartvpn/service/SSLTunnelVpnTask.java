@@ -27,8 +27,8 @@ public class SSLTunnelVpnTask extends Thread {
 
     private final PPP ppp;
 
-    public SSLTunnelVpnTask(Socket socket, String mServer, String mUsername,
-                            int mMRU, String mPassword, String mSessionID) {
+    public SSLTunnelVpnTask(Socket socket, String username, String password,
+                            int dnsType, String specifiedIP, String specifiedDNS) {
         try {
             mSocket = socket;
             writer = new BufferedOutputStream(mSocket.getOutputStream());
@@ -36,7 +36,7 @@ public class SSLTunnelVpnTask extends Thread {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ppp = new PPP(mSocket, mServer, mUsername, mMRU, mPassword, mSessionID);
+        ppp = new PPP(mSocket, username, password, dnsType, specifiedIP, specifiedDNS);
         this_instance = this;
     }
 
