@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubs.device.ShadowGoBackend;
 import stubs.openvpn.OpenVpnAppStub;
 
-/** Jobs 11-14: auto-config OpenVPN and WireGuard, WireGuard, and port knocking. */
+/** Auto-config OpenVPN and WireGuard, WireGuard, and port knocking. */
 public class AutoConfigWireGuardTest extends TunnelTestBase {
 
     static final int AUTOCONFIG_PORT = 31443;

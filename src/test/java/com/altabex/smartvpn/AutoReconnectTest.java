@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.device.ShadowVpnServiceBuilder;
 
-/** Jobs 18 and 19: autostart at boot and auto-reconnect of the SSL tunnel. */
+/** Autostart at boot and auto-reconnect of the SSL tunnel. */
 public class AutoReconnectTest extends TunnelTestBase {
 
     /** An SSL profile that remembers its password and is the auto-reconnect profile. */

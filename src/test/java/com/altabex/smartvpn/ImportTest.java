@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import stubs.device.ShadowGoBackend;
 
-/** Jobs 15-17: importing .ovpn and WireGuard files, and the QR scanners. */
+/** Importing .ovpn and WireGuard files, and the QR scanners. */
 public class ImportTest extends TunnelTestBase {
 
     static final String OVPN = "client\ndev tun\nproto tcp\nremote vpn.example.org 1195\ncipher AES-128-CBC\nauth SHA1\n"

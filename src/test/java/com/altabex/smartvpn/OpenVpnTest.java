@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.openvpn.OpenVpnAppStub;
 
-/** Jobs 8-10: OpenVPN through the OpenVPN app's API, the VPN matcher and the router list. */
+/** OpenVPN through the OpenVPN app's API, the VPN matcher and the router list. */
 public class OpenVpnTest extends TunnelTestBase {
 
     static final String CERT = "<ca>\n-----BEGIN CERTIFICATE-----\nMIIB\n-----END CERTIFICATE-----\n</ca>\n";

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1-4: add, edit, delete, validation and the Autostart menu item. */
+/** Add, edit, delete, validation and the Autostart menu item. */
 public class ProfilesTest extends AppTestBase {
 
     static void type(ProfileActivity editor, int id, String text) {

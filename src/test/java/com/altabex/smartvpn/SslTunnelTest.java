@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.device.ShadowVpnServiceBuilder;
 
-/** Jobs 5 and 6: the SSL tunnel against the router stand-in, driven from the list and the dial dialog. */
+/** The SSL tunnel against the router stand-in, driven from the list and the dial dialog. */
 public class SslTunnelTest extends TunnelTestBase {
 
     @Test

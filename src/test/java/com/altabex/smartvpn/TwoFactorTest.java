@@ -24,7 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 7: the gateway's TOTP check once the SSL tunnel is up. Native graphics, so text has its real width. */
+/** The gateway's TOTP check once the SSL tunnel is up. Native graphics, so text has its real width. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TwoFactorTest extends TunnelTestBase {
 
