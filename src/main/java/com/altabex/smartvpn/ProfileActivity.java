@@ -300,9 +300,7 @@ public class ProfileActivity extends AppCompatActivity {
 			passEdit.setText(getIntent().getStringExtra("password"));
 		}
 		passEdit.addTextChangedListener(userpassWatcher);
-		dnsType = 0;
-		// Falls back to 0 (automatic DNS) when the extra is absent.
-		dnsType = getIntent().getIntExtra("dnstype", dnsType);
+		dnsType = getIntent().getIntExtra("dnstype", Constants.DNS_TYPE_AUTO);
 		int intentType;
 		if (isfromimport) {
 			Bundle extra = getIntent().getBundleExtra("import");
