@@ -126,14 +126,12 @@ public class DialDialogFragment extends DialogFragment
 
         builder.setPositiveButton(R.string.dial, (dlg, id) -> {
             doClick(false);
-            remaining = 0;
-            if (countdownThread != null && countdownThread.isAlive()) countdownThread.interrupt();
+            stopCountdown();
         });
         builder.setNegativeButton(R.string.cancel, (dlg, id) -> {
             SSLTunnelVpnService.autoReconn = autoreconnect.isChecked();
             MainActivity.getInstance().ReleaseWake();
-            remaining = 0;
-            if ( countdownThread != null && countdownThread.isAlive() ) countdownThread.interrupt();
+            stopCountdown();
             }
         );
     
@@ -208,6 +206,10 @@ public class DialDialogFragment extends DialogFragment
     public void onDismiss(@NonNull DialogInterface dialog) {
         super.onDismiss(dialog);
         // The back key or a touch outside closes the dialog without its buttons: end the countdown too
+        stopCountdown();
+    }
+
+    private void stopCountdown() {
         remaining = 0;
         if (countdownThread != null && countdownThread.isAlive()) countdownThread.interrupt();
     }

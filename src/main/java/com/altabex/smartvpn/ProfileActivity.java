@@ -319,6 +319,7 @@ public class ProfileActivity extends AppCompatActivity {
 				String portText = portEdit.getText().toString();
 				String sslPortText = Integer.toString(Constants.SSL_PORT);
 				String openVpnPortText = Integer.toString(Constants.OPENVPN_PORT);
+				String matcherPortText = Integer.toString(Constants.VPN_MATCHER_PORT);
 				findViewById(R.id.wireguardarea).setVisibility(View.GONE);
 				// The spinner position is used directly as a Constants.VPN_TYPE ordinal. The
 				// spinner entries must stay in the same order as the enum values.
@@ -331,7 +332,6 @@ public class ProfileActivity extends AppCompatActivity {
 							importovpnButton.setText(R.string.importovpn);
 							importbuttonLayout.setVisibility(View.VISIBLE);
 							openvpnareaLayout.setVisibility(View.VISIBLE);
-							String matcherPortText = Integer.toString(Constants.VPN_MATCHER_PORT);
 							// Switching to the relay type forces the relay host and port 31503.
 							// Switching back to plain OpenVPN clears that host and replaces 31503
 							// or 443 with 1194, so values typed by the user are kept.
@@ -384,7 +384,7 @@ public class ProfileActivity extends AppCompatActivity {
 						// Undoes the relay and OpenVPN defaults (relay host, ports 31503 and 1194)
 						// and restores 443. Any other port the user entered is left unchanged.
 						if (serverText.equals("relay.example")) serverEdit.setText("");
-						if (portText.equals(Integer.toString(Constants.VPN_MATCHER_PORT)) || portText.equals(openVpnPortText))
+						if (portText.equals(matcherPortText) || portText.equals(openVpnPortText))
 							portEdit.setText(sslPortText);
 						portKnockingCheck.setVisibility(View.VISIBLE);
 						break;
