@@ -24,7 +24,6 @@ import java.util.TreeSet;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import stubs.device.ShadowGoBackend;
 import stubs.openvpn.OpenVpnAppStub;
@@ -59,15 +58,6 @@ public class AutoConfigWireGuardTest extends TunnelTestBase {
 
     private void waitRow(MainActivity main, int index, String prefix) throws InterruptedException {
         waitFor(prefix, 15000, () -> rowSubtitle(main, index).startsWith(prefix), () -> rowSubtitle(main, index));
-    }
-
-    private static ProgressDialog latestProgress() {
-        return (ProgressDialog) ShadowDialog.getShownDialogs().stream()
-                .filter(d -> d instanceof ProgressDialog).reduce((a, b) -> b).get();
-    }
-
-    private static boolean progressShowing() {
-        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
     }
 
     @Test

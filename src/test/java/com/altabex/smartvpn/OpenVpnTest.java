@@ -26,7 +26,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.openvpn.OpenVpnAppStub;
@@ -121,7 +120,7 @@ public class OpenVpnTest extends TunnelTestBase {
         // An unknown remote id: the matcher answers no peer, and the connection ends
         row(main, 1).performClick();
         waitFor("connection failed", 10000, () -> router.events.contains("match aa999999 unknown")
-                && ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+                && !progressShowing());
         assertEquals("", VpnMatcherClient.mIP);
         assertFalse(app.connected);
         assertFalse(rowSubtitle(main, 1).startsWith(main.getString(R.string.status_connected)));
@@ -195,8 +194,7 @@ public class OpenVpnTest extends TunnelTestBase {
 
         callback.newStatus("u", "AUTH_FAILED", "", "");
         idle();
-        ProgressDialog progress = (ProgressDialog) ShadowDialog.getShownDialogs().stream()
-                .filter(d -> d instanceof ProgressDialog).reduce((a, b) -> b).get();
+        ProgressDialog progress = latestProgress();
         assertEquals(main.getString(R.string.status_authenticatefail), shadowOf(progress).getMessage().toString());
 
         // The OpenVPN process going away while connected disconnects

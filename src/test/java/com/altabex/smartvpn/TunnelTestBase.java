@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.CheckBox;
@@ -75,6 +76,15 @@ public abstract class TunnelTestBase extends AppTestBase {
             Thread.sleep(20);
         }
         idle();
+    }
+
+    protected static ProgressDialog latestProgress() {
+        return (ProgressDialog) ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d instanceof ProgressDialog).reduce((a, b) -> b).get();
+    }
+
+    protected static boolean progressShowing() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
     }
 
     /** Adds an SSL tunnel profile through the editor. */
